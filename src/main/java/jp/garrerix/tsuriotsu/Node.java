@@ -1,0 +1,6 @@
+package jp.garrerix.tsuriotsu;
+
+class Node {
+	String expression;
+	Node left, right;
+}

@@ -1,0 +1,4 @@
+package jp.garrerix.tsuriotsu;
+
+public class TScreenShot {
+}
