@@ -592,9 +592,9 @@ public class TCgMode {
                             move = -1;
                         }
 
-                        int v = max_velocityX >= -min_velocityX ? max_velocityX : -min_velocityX;
+                        int vx = max_velocityX >= -min_velocityX ? max_velocityX : -min_velocityX;
                         int vy = max_velocityY >= -min_velocityY ? max_velocityY : -min_velocityY;
-                        if(v > vy){
+                        if(vx > vy){
                             if(max_velocityX >= CGViewFlipLimit){
                                 move = -1;
                             } else if(min_velocityX <= -CGViewFlipLimit) {

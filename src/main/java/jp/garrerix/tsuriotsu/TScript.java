@@ -834,7 +834,7 @@ public class TScript {
             } else
               avg.localdata.flags.deleteFlag(this.scriptCommand[1]);
           } else if ("clearvar".equals(this.scriptCommand[0])) {
-          List<String> keys = avg.localdata.flags.getLocalKeys();
+          String[] keys = avg.localdata.flags.getLocalKeys();
           boolean fFlag;
           for (String key : keys) {
             if (key.matches("\\$f\\..*")) {
@@ -1362,7 +1362,7 @@ public class TScript {
         path = "movie/";
       else
         path = vf? "chr/": "img/";
-      this.avg.tCanvasDelta.setLayer(layername, path + fname, x, y, scalex, scaley, opasity, rotate, orderno, vf);
+      this.avg.tCanvasDelta.setLayer(layername, path + fname, x, y, scalex, scaley, rotate, opasity, orderno, vf);
       if (action != null) {
         this.avg.tCanvasDelta.setLayerShow(layername, action, -1, scriptMessageTime);
       }
@@ -1409,11 +1409,11 @@ public class TScript {
       else wipespeed = 300;
       TPoint p = this.ShowLayerMap.get(showType);
       if ("fade".equals(showType)) {
-        this.avg.tCanvasDelta.setLayer(layername, fname, x, y, scalex, scaley, 255, r, order, vf);
+        this.avg.tCanvasDelta.setLayer(layername, fname, x, y, scalex, scaley, r, 255, order, vf);
         if (!this.avg.isSkip() && scriptMessageTime != 0 && sync) this.avg.tCanvasDelta.setWipe("fade", 100);  
       } else {
         if (!this.avg.isSkip() && scriptMessageTime != 0) {
-          this.avg.tCanvasDelta.setLayer(layername, fname, x + p.x, y + p.y, scalex, scaley, 0, r, order, vf);
+          this.avg.tCanvasDelta.setLayer(layername, fname, x + p.x, y + p.y, scalex, scaley, r, 0, order, vf);
         } else 
           wipespeed = 0;
         this.avg.tCanvasDelta.setLayerAnimationMove(layername, x, y, wipespeed, 1, scriptMessageTime, true);

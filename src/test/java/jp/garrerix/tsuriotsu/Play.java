@@ -1,0 +1,230 @@
+package jp.garrerix.tsuriotsu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 起動コマンド: Avg を Robolectric (SDK 35, 横 1280x720) で起動し、動作ファイルの行をプレイヤーとして実行する。
+ * mvn -q test -Dtest=Play -Dplay=動作ファイル
+ * ホストの役目 (MediaPlayer のメディア情報、時計) だけを持ち、ゲームのクラスはすべて Avg が作る。
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+  Avg avg;
+  int toasts;
+
+  @Test
+  public void play() throws Exception {
+    List<String> lines = Files.readAllLines(Paths.get(System.getProperty("play", "play.txt")));
+    avg = start();
+    for (String line : lines) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      System.out.println("> " + line + "\n" + act(line.split("\\s+")));
+      if (avg.isFinishing()) {
+        System.out.println("app finished");
+        break;
+      }
+    }
+  }
+
+  /** ランチャーから Avg を起動する (テストと共通) */
+  static Avg start() {
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    return Robolectric.buildActivity(Avg.class).setup().get();
+  }
+
+  static void idle(long ms) {
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+  }
+
+  String act(String[] a) throws Exception {
+    switch (a[0]) {
+      case "wait": idle(Long.parseLong(a[1])); return state();
+      case "tap": touch(i(a[1]), i(a[2]), 30); return state();
+      case "hold": touch(i(a[1]), i(a[2]), Long.parseLong(a[3])); return state();
+      case "flick": flick(a[1]); return state();
+      case "twofinger": twoFinger(); return state();
+      case "key": key(a[1].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU); return state();
+      case "dialog": return dialog();
+      case "button": return button(a[1]);
+      case "item": shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i(a[1])); idle(100); return state();
+      case "shot": return shot(a[1]);
+      case "state": return state();
+      default: return "unknown action: " + a[0];
+    }
+  }
+
+  static int i(String s) { return Integer.parseInt(s); }
+
+  void motion(long down, int action, float x, float y) {
+    MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    avg.dispatchTouchEvent(e);
+    e.recycle();
+  }
+
+  void touch(int x, int y, long ms) {
+    long down = SystemClock.uptimeMillis();
+    motion(down, MotionEvent.ACTION_DOWN, x, y);
+    idle(ms);
+    motion(down, MotionEvent.ACTION_UP, x, y);
+    idle(100);
+  }
+
+  void flick(String dir) {
+    int cx = 640, cy = 360, dx = 0, dy = 0;
+    switch (dir) {
+      case "left": dx = -300; break;
+      case "right": dx = 300; break;
+      case "up": dy = -200; break;
+      default: dy = 200; break;
+    }
+    long down = SystemClock.uptimeMillis();
+    motion(down, MotionEvent.ACTION_DOWN, cx, cy);
+    for (int k = 1; k <= 5; k++) {
+      idle(10);
+      motion(down, MotionEvent.ACTION_MOVE, cx + dx * k / 5f, cy + dy * k / 5f);
+    }
+    motion(down, MotionEvent.ACTION_UP, cx + dx, cy + dy);
+    idle(100);
+  }
+
+  void twoFinger() {
+    long down = SystemClock.uptimeMillis();
+    MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+    MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+    for (int k = 0; k < 2; k++) {
+      pp[k] = new MotionEvent.PointerProperties();
+      pp[k].id = k;
+      pc[k] = new MotionEvent.PointerCoords();
+      pc[k].x = 500 + 200 * k;
+      pc[k].y = 360;
+    }
+    motion(down, MotionEvent.ACTION_DOWN, pc[0].x, pc[0].y);
+    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_POINTER_UP | second}) {
+      idle(20);
+      MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+      avg.dispatchTouchEvent(e);
+      e.recycle();
+    }
+    motion(down, MotionEvent.ACTION_UP, pc[0].x, pc[0].y);
+    idle(700);
+  }
+
+  void key(int code) {
+    long down = SystemClock.uptimeMillis();
+    avg.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+    idle(50);
+    avg.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    idle(100);
+  }
+
+  static AlertDialog openDialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+  }
+
+  String dialog() {
+    AlertDialog d = openDialog();
+    if (d == null) return "no dialog";
+    StringBuilder sb = new StringBuilder();
+    sb.append("title: ").append(shadowOf(d).getTitle()).append("\nmessage: ").append(shadowOf(d).getMessage());
+    CharSequence[] items = shadowOf(d).getItems();
+    if (items != null) for (int k = 0; k < items.length; k++) sb.append("\nitem ").append(k).append(": ").append(items[k]);
+    View v = shadowOf(d).getView();
+    if (v != null) sb.append("\nview: ").append(texts(v));
+    String[] names = {"positive", "negative", "neutral"};
+    int[] ids = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+    for (int k = 0; k < 3; k++) {
+      Button b = d.getButton(ids[k]);
+      if (b != null && b.getVisibility() == View.VISIBLE) sb.append("\n").append(names[k]).append(": ").append(b.getText());
+    }
+    return sb.toString();
+  }
+
+  static String texts(View v) {
+    if (v instanceof TextView) return ((TextView) v).getText().toString();
+    StringBuilder sb = new StringBuilder();
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int k = 0; k < g.getChildCount(); k++) sb.append(texts(g.getChildAt(k)));
+    }
+    return sb.toString();
+  }
+
+  String button(String which) {
+    AlertDialog d = openDialog();
+    if (d == null) return "no dialog";
+    int id = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE : which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+    d.getButton(id).performClick();
+    idle(100);
+    return state();
+  }
+
+  String shot(String name) throws Exception {
+    View root = avg.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    AlertDialog d = openDialog();
+    if (d != null) d.getWindow().getDecorView().draw(new Canvas(bitmap));
+    File file = new File("target/play", name + ".png");
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return "shot " + file.getPath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight();
+  }
+
+  String state() {
+    StringBuilder sb = new StringBuilder("phase " + avg.getPhase());
+    if (avg.localdata != null) {
+      ScriptStatus s = avg.localdata.script.getStatus();
+      sb.append(" script ").append(s.getName()).append(":").append(avg.tScript.getScriptCounter());
+      sb.append(" panels[");
+      if (avg.tGameMenuBeta.isShow()) sb.append(" gamemenu");
+      if (avg.tconfig.getVisible()) sb.append(" config");
+      if (avg.tlog.getVisible()) sb.append(" log");
+      if (avg.tSaveLoad.getVisible()) sb.append(" saveload");
+      if (avg.ttitlemenu.isBusy()) sb.append(" title-sub");
+      if (avg.tMessageBeta.isShow()) sb.append(" message");
+      sb.append(" ] layers").append(avg.tCanvasDelta.layerMap.keySet());
+    }
+    if (openDialog() != null) sb.append(" dialog");
+    List<Toast> shown = shadowOf(avg.getApplication()).getShownToasts();
+    if (shown.size() > toasts) sb.append("\ntoast (").append(shown.size() - toasts).append(" new, latest): ").append(ShadowToast.getTextOfLatestToast());
+    toasts = shown.size();
+    return sb.toString();
+  }
+}
