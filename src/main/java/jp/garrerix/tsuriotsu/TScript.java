@@ -276,7 +276,6 @@ public class TScript {
         String str = this.scriptSource.get(this.scriptCounter++);
         int strlen = str.length();
         if ((i = TF.skipSpace(str, 0)) == strlen) {
-          this.scriptCounter++;
           break;
         }
         // コメントなら読み飛ばし、コマンドまたは表示記号ならメッセージ終了
@@ -2524,7 +2523,7 @@ public class TScript {
     root.expression = null;
     root.left = null;
     root.right = null;
-    root.expression = expression;
+    root.expression = this.removeExpressionBracket(expression);
     this.divideExpression(root);
     this.stackTreePointer = 0;
     this.stackPolishPointer = 0;
@@ -2596,7 +2595,7 @@ public class TScript {
     root.expression = null;
     root.left = null;
     root.right = null;
-    root.expression = expression;
+    root.expression = this.removeExpressionBracket(expression);
     this.divideExpression(root);
     this.stackTreePointer = 0;
     this.stackPolishPointer = 0;
@@ -2781,7 +2780,7 @@ public class TScript {
             priority = 12;
             operator = 1; //negに対応
           } else {
-            priority = 2;
+            priority = 9;
           }
         }
       } else if (c == '*') {

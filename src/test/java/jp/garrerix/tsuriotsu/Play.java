@@ -161,7 +161,8 @@ public class Play {
     if (d == null) return "no dialog";
     StringBuilder sb = new StringBuilder();
     sb.append("title: ").append(shadowOf(d).getTitle()).append("\nmessage: ").append(shadowOf(d).getMessage());
-    CharSequence[] items = shadowOf(d).getItems();
+    CharSequence[] items = null;
+    try { items = shadowOf(d).getItems(); } catch (RuntimeException e) { /* 項目のないダイアログ */ }
     if (items != null) for (int k = 0; k < items.length; k++) sb.append("\nitem ").append(k).append(": ").append(items[k]);
     View v = shadowOf(d).getView();
     if (v != null) sb.append("\nview: ").append(texts(v));
