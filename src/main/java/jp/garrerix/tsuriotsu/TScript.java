@@ -2503,7 +2503,7 @@ public class TScript {
    * @return
    */
   public boolean checkExpression(String expression) {
-    String[] split_tmp = expression.split("==");
+    String[] split_tmp = (expression = this.removeExpressionBracket(expression)).split("==");
     if (split_tmp.length == 2 && this.chkString(split_tmp[0]) && this.chkString(split_tmp[1])) {
       int p;
       if (split_tmp[0].charAt(0) == '$' && (p = split_tmp[0].indexOf('[')) >= 0) {
@@ -2523,7 +2523,7 @@ public class TScript {
     root.expression = null;
     root.left = null;
     root.right = null;
-    root.expression = this.removeExpressionBracket(expression);
+    root.expression = expression;
     this.divideExpression(root);
     this.stackTreePointer = 0;
     this.stackPolishPointer = 0;

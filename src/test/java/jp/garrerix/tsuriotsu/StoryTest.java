@@ -1,0 +1,130 @@
+package jp.garrerix.tsuriotsu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** タイトルのスタートから本編 (script/story, story2) をプレイヤーとして読む */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class StoryTest {
+  Play play = new Play();
+  Avg avg;
+
+  @Before
+  public void startStory() {
+    avg = play.avg = Play.start();
+    Play.idle(3000);
+    play.touch(640, 360, 30); // タイトルヘルプ 1 → 2
+    play.touch(640, 360, 30); // 閉じる
+    Play.idle(500);
+    play.touch(1000, 95, 30); // スタート
+    Play.idle(4000);
+  }
+
+  void tap() {
+    play.touch(640, 200, 30);
+    Play.idle(1500);
+  }
+
+  /** 選択肢まで読み進める */
+  void toChoice() {
+    for (int i = 0; i < 10 && avg.getPhase() != 30; i++) tap();
+    assertEquals(30, avg.getPhase());
+  }
+
+  @Test
+  public void messageWithSpeakerTypesOutAndWaitsForTap() {
+    assertEquals("story", avg.localdata.script.getStatus().getName());
+    assertTrue(avg.tMessageBeta.isShow());
+    assertTrue(avg.tMessageBeta.isWait()); // 打ち終わってキー待ち
+    assertTrue(avg.tlog.getVisible() == false);
+    int line = avg.tScript.getScriptCounter();
+    tap(); // 「**」の追記へ
+    assertTrue(avg.tScript.getScriptCounter() > line);
+    assertTrue(avg.tMessageBeta.isShow());
+  }
+
+  @Test
+  public void picturesAreSetShownAndDeleted() {
+    assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
+    assertTrue(avg.tCanvasDelta.layerMap.containsKey("chr1"));
+    toChoice();
+    assertTrue(avg.tCanvasDelta.layerMap.containsKey("chr2"));
+    play.touch(640, 370, 30);
+    Play.idle(1500);
+    tap();
+    assertFalse(avg.tCanvasDelta.layerMap.containsKey("chr1")); // #layer delete
+  }
+
+  @Test
+  public void choiceJumpsToItsLabelAndSetsFlags() {
+    int s1 = avg.globaldata.flags.getGlobalFlag(1);
+    toChoice();
+    assertEquals(1, avg.localdata.flags.getLocalFlag(3)); // 空行で終わるメッセージの次の行も実行される
+    play.touch(640, 505, 30); // 川へ行く
+    Play.idle(1500);
+    assertEquals(1, avg.localdata.flags.getLocalFlag(0));
+    assertEquals(2, avg.localdata.flags.getLocalFlag(1));
+    assertEquals("16", avg.localdata.flags.getLocalFlag("$count")); // f1*10-5+1
+    assertEquals(s1 + 1, avg.globaldata.flags.getGlobalFlag(1));
+  }
+
+  @Test
+  public void callNextAndBackToTitle() {
+    toChoice();
+    play.touch(640, 370, 30); // 海へ行く
+    Play.idle(1500);
+    for (int i = 0; i < 10 && avg.getPhase() != 6; i++) tap();
+    assertEquals(6, avg.getPhase());
+  }
+
+  @Test
+  public void backlogSkipAndAuto() {
+    tap();
+    play.flick("down");
+    assertTrue(avg.tlog.getVisible());
+    play.key(android.view.KeyEvent.KEYCODE_BACK);
+    assertFalse(avg.tlog.getVisible());
+    play.flick("left"); // オート: タップなしで進む
+    assertTrue(avg.isAuto());
+    int line = avg.tScript.getScriptCounter();
+    Play.idle(5000);
+    assertTrue(avg.tScript.getScriptCounter() > line);
+    play.touch(640, 200, 30); // タップで止める
+    assertFalse(avg.isAuto());
+  }
+
+  @Test
+  public void skipStopsAtUnreadTextOrAtTheChoice() {
+    play.flick("right"); // 既読のみ (初期値): 未読の次のメッセージで止まる
+    Play.idle(1000);
+    assertFalse(avg.getSkipFlag());
+    assertEquals(46, avg.getPhase());
+    avg.globaldata.environment.setSkipMode(true); // 未読も
+    play.flick("right");
+    Play.idle(3000);
+    assertEquals(30, avg.getPhase()); // 選択肢でスキップ解除
+    assertFalse(avg.getSkipFlag());
+  }
+
+  @Test
+  public void expressionRules() {
+    avg.localdata.flags.setLocalFlag(1, 2);
+    assertEquals(5, avg.tScript.getExpression("5-1+1"));
+    assertEquals(0, avg.tScript.getExpression("f1-2==1"));
+    assertEquals(1, avg.tScript.getExpression("f1-1==1"));
+    assertTrue(avg.tScript.checkExpression("(f1==2)"));
+    assertEquals(6, avg.tScript.getExpression("(1+2)*2"));
+  }
+}
