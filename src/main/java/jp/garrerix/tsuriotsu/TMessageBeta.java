@@ -365,6 +365,7 @@ class TMessageBeta extends FrameLayout {
 
                 int n = viewName.mText.status.enabledBrackets ? 0 : 1;
                 if (!messageRemain) {
+                    viewMes.mText.clear();
                     if (texts.length() >= 2 && '【' == texts.charAt(0)) {
                         int endp = texts.indexOf('】');
                         if (endp >= 0) {

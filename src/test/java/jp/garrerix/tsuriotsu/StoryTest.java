@@ -59,8 +59,13 @@ public class StoryTest {
   public void picturesAreSetShownAndDeleted() {
     assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
     assertTrue(avg.tCanvasDelta.layerMap.containsKey("chr1"));
+    assertEquals(255, avg.tCanvasDelta.layerMap.get("chr1").getOpacity()); // #layer set ... 255 0 (不透明度 回転)
+    assertEquals(0, avg.tCanvasDelta.layerMap.get("chr1").getRotate());
     toChoice();
-    assertTrue(avg.tCanvasDelta.layerMap.containsKey("chr2"));
+    assertEquals(255, avg.tCanvasDelta.layerMap.get("chr2").getOpacity()); // #layer show ... 0 255 (回転 不透明度) fade
+    assertEquals(0, avg.tCanvasDelta.layerMap.get("chr2").getRotate());
+    play.touch(640, 370, 30);
+    Play.idle(1500);
     play.touch(640, 370, 30);
     Play.idle(1500);
     tap();
@@ -76,6 +81,14 @@ public class StoryTest {
     Play.idle(1500);
     assertEquals(1, avg.localdata.flags.getLocalFlag(0));
     assertEquals(2, avg.localdata.flags.getLocalFlag(1));
+    assertEquals("川", avg.localdata.flags.getLocalFlag("$place"));
+    assertEquals(30, avg.getPhase()); // #fselect: f4=1 なので「竿で釣る」だけ
+    play.touch(640, 505, 30); // 二つ目はない
+    Play.idle(500);
+    assertEquals(30, avg.getPhase());
+    play.touch(640, 370, 30);
+    Play.idle(1500);
+    assertEquals(1, avg.localdata.flags.getLocalFlag(5));
     assertEquals("16", avg.localdata.flags.getLocalFlag("$count")); // f1*10-5+1
     assertEquals(s1 + 1, avg.globaldata.flags.getGlobalFlag(1));
   }
@@ -85,6 +98,11 @@ public class StoryTest {
     toChoice();
     play.touch(640, 370, 30); // 海へ行く
     Play.idle(1500);
+    play.touch(640, 505, 30); // 船を出す (f4=3 で二つとも出る)
+    Play.idle(1500);
+    assertEquals(2, avg.localdata.flags.getLocalFlag(5));
+    for (int i = 0; i < 6 && !"story2".equals(avg.localdata.script.getStatus().getName()); i++) tap();
+    assertEquals("story2", avg.localdata.script.getStatus().getName()); // #call story2:lsub
     for (int i = 0; i < 10 && avg.getPhase() != 6; i++) tap();
     assertEquals(6, avg.getPhase());
   }
