@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * 起動コマンド: Avg を Robolectric (SDK 35, 横 1280x720) で起動し、動作ファイルの行をプレイヤーとして実行する。
@@ -59,14 +60,33 @@ public class Play {
     }
   }
 
+  static Avg current;
+  static Canvas frame;
+
   /** ランチャーから Avg を起動する (テストと共通) */
   static Avg start() {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    return Robolectric.buildActivity(Avg.class).setup().get();
+    frame = null;
+    return current = Robolectric.buildActivity(Avg.class).setup().get();
   }
 
+  /** 時計を進める。画面の役目として 16 ms ごとに1フレーム描く (View のアニメーションは描画で進む) */
   static void idle(long ms) {
-    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    for (long t = 0; t < ms; t += 16) {
+      ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
+      View root = current.getWindow().getDecorView();
+      if (frame == null && root.getWidth() > 0) {
+        frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+      }
+      if (frame != null) draw(root, frame);
+    }
+  }
+
+  /** ViewRootImpl が毎フレームするように描画時刻を今にしてから描く */
+  static void draw(View root, Canvas canvas) {
+    Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+    if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+    root.draw(canvas);
   }
 
   String act(String[] a) throws Exception {
@@ -197,9 +217,9 @@ public class Play {
   String shot(String name) throws Exception {
     View root = avg.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    draw(root, new Canvas(bitmap));
     AlertDialog d = openDialog();
-    if (d != null) d.getWindow().getDecorView().draw(new Canvas(bitmap));
+    if (d != null) draw(d.getWindow().getDecorView(), new Canvas(bitmap));
     File file = new File("target/play", name + ".png");
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
