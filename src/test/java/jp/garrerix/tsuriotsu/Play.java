@@ -70,6 +70,22 @@ public class Play {
     return current = Robolectric.buildActivity(Avg.class).setup().get();
   }
 
+  /** テストの入口: 起動してタイトルヘルプ (画像1 → 画像2) を閉じる */
+  void toTitle() {
+    avg = start();
+    idle(3000);
+    touch(640, 360, 30);
+    touch(640, 360, 30);
+    idle(500);
+  }
+
+  /** テストの入口: タイトルのスタートで本編の最初のメッセージまで */
+  void toStory() {
+    toTitle();
+    touch(1000, 95, 30);
+    idle(4000);
+  }
+
   /** 時計を進める。画面の役目として 16 ms ごとに1フレーム描く (View のアニメーションは描画で進む) */
   static void idle(long ms) {
     for (long t = 0; t < ms; t += 16) {

@@ -23,13 +23,8 @@ public class StoryTest {
 
   @Before
   public void startStory() {
-    avg = play.avg = Play.start();
-    Play.idle(3000);
-    play.touch(640, 360, 30); // タイトルヘルプ 1 → 2
-    play.touch(640, 360, 30); // 閉じる
-    Play.idle(500);
-    play.touch(1000, 95, 30); // スタート
-    Play.idle(4000);
+    play.toStory();
+    avg = play.avg;
   }
 
   void tap() {
