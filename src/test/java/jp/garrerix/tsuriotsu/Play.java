@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,7 @@ public class Play {
     }
   }
 
+  static ActivityController<Avg> controller;
   static Avg current;
   static Canvas frame;
 
@@ -67,11 +69,13 @@ public class Play {
   static Avg start() {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     frame = null;
-    return current = Robolectric.buildActivity(Avg.class).setup().get();
+    controller = Robolectric.buildActivity(Avg.class).setup();
+    return current = controller.get();
   }
 
-  /** テストの入口: 起動してタイトルヘルプ (画像1 → 画像2) を閉じる */
+  /** テストの入口: 起動 (二度目は再起動) してタイトルヘルプ (画像1 → 画像2) を閉じる */
   void toTitle() {
+    if (avg != null) controller.pause().stop().destroy(); // 再起動: 前の Avg を閉じる
     avg = start();
     idle(3000);
     touch(640, 360, 30);
@@ -86,7 +90,7 @@ public class Play {
     idle(4000);
   }
 
-  /** 時計を進める。画面の役目として 16 ms ごとに1フレーム描く (View のアニメーションは描画で進む) */
+  /** 時計を進める。画面の役目として、View のアニメーション中は 16 ms ごとに1フレーム描く (アニメーションは描画で進む) */
   static void idle(long ms) {
     for (long t = 0; t < ms; t += 16) {
       ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
@@ -94,8 +98,17 @@ public class Play {
       if (frame == null && root.getWidth() > 0) {
         frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
       }
-      if (frame != null) draw(root, frame);
+      if (frame != null && animating(root)) draw(root, frame);
     }
+  }
+
+  static boolean animating(View v) {
+    if (v.getAnimation() != null && !v.getAnimation().hasEnded()) return true;
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int k = 0; k < g.getChildCount(); k++) if (animating(g.getChildAt(k))) return true;
+    }
+    return false;
   }
 
   /** ViewRootImpl が毎フレームするように描画時刻を今にしてから描く */
@@ -118,6 +131,7 @@ public class Play {
       case "item": shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i(a[1])); idle(100); return state();
       case "shot": return shot(a[1]);
       case "state": return state();
+      case "restart": controller.pause().stop().destroy(); avg = start(); return state();
       default: return "unknown action: " + a[0];
     }
   }

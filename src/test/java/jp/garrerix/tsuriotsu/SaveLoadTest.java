@@ -81,7 +81,6 @@ public class SaveLoadTest {
     Play.idle(1500);
     assertEquals(1, avg.globaldata.flags.getGlobalFlag(1)); // #add s1 1
     avg.globaldata.environment.setMessageSpeed(10);
-    avg.tStorageBeta.saveGlobalData();
 
     play.toTitle();
     assertEquals(1, play.avg.globaldata.flags.getGlobalFlag(1));
