@@ -675,7 +675,9 @@ public class TGameMenuBeta {
         }
         bld.setPositiveButton(MessageYes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                boolean memorymode = avg.isMemorymodeFlag();
                 avg.cleanScript();
+                avg.setMemorymodeFlag(memorymode);
                 avg.tScript.loadScript("title");
                 avg.setPhase(46);
                 avg.tCanvasDelta.setWipe("fade", 1000);
