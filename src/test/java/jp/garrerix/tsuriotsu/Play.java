@@ -273,6 +273,11 @@ public class Play {
       sb.append(" ] layers").append(avg.tCanvasDelta.layerMap.keySet());
     }
     if (openDialog() != null) sb.append(" dialog");
+    for (android.content.Intent i; (i = shadowOf(avg).getNextStartedActivity()) != null; ) {
+      sb.append("\nstarted: ").append(i.getAction()).append(" ").append(i.getData() != null ? i.getData() : "")
+          .append(" text=").append(i.getStringExtra(android.content.Intent.EXTRA_TEXT))
+          .append(" stream=").append((Object) i.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+    }
     List<Toast> shown = shadowOf(avg.getApplication()).getShownToasts();
     if (shown.size() > toasts) sb.append("\ntoast (").append(shown.size() - toasts).append(" new, latest): ").append(ShadowToast.getTextOfLatestToast());
     toasts = shown.size();
