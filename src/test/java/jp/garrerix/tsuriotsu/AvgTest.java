@@ -13,8 +13,13 @@ import org.robolectric.annotation.Config;
 public class AvgTest {
   @Test
   public void launcherReachesTitle() {
-    Avg avg = Play.start();
-    Play.idle(3000);
+    Play play = new Play();
+    Avg avg = play.avg = Play.start();
+    Play.idle(2000);
+    assertTrue(play.dialog().contains("ゲームデータをダウンロードします")); // script/initial: #download first
+    play.button("positive"); // 実行
+    for (int i = 0; i < 300 && avg.getPhase() != 6; i++) Play.idle(20);
+    Play.idle(500);
     assertEquals(6, avg.getPhase());
     assertTrue(avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuStart));
     assertTrue(avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuConfig));

@@ -65,9 +65,22 @@ public class Play {
   static Avg current;
   static Canvas frame;
 
+  /** ゲームのデータサーバーの代用品 (stubs/dataserver) を xml_setting の ServerURL (8642) で JVM に一つ起動する */
+  static void startServer() {
+    if (System.getProperties().get("tsuriotsu.dataserver") == null) { // Robolectric の砂場ごとにクラスは別
+      try {
+        System.getProperties().put("tsuriotsu.dataserver", new dataserver.DataServer(new File("stubs/dataserver/files"), 8642));
+      } catch (java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
   /** ランチャーから Avg を起動する (テストと共通) */
   static Avg start() {
-    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    startServer();
+    // 音の長さ: ShadowMediaPlayer はループ再生でも終了を重ねて予約し、メッセージが倍々に増えるので長めにする
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
     frame = null;
     controller = Robolectric.buildActivity(Avg.class).setup();
     return current = controller.get();
@@ -77,7 +90,10 @@ public class Play {
   void toTitle() {
     if (avg != null) controller.pause().stop().destroy(); // 再起動: 前の Avg を閉じる
     avg = start();
-    idle(3000);
+    for (int i = 0; i < 300 && avg.getPhase() != 6 && openDialog() == null; i++) idle(20);
+    if (openDialog() != null) button("positive"); // 初回: ダウンロードの確認「実行」
+    for (int i = 0; i < 500 && avg.getPhase() != 6; i++) idle(20);
+    idle(1000);
     touch(640, 360, 30);
     touch(640, 360, 30);
     idle(500);
@@ -93,6 +109,13 @@ public class Play {
   /** 時計を進める。画面の役目として、View のアニメーション中は 16 ms ごとに1フレーム描く (アニメーションは描画で進む) */
   static void idle(long ms) {
     for (long t = 0; t < ms; t += 16) {
+      if (current.tHttp != null && (current.tHttp.isBusy() || current.tHttp2.isBusy())) {
+        try {
+          Thread.sleep(5); // 通信 (AsyncTask の実スレッド) には実時間がかかる
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
       ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
       View root = current.getWindow().getDecorView();
       if (frame == null && root.getWidth() > 0) {
@@ -271,6 +294,7 @@ public class Play {
       if (avg.ttitlemenu.isBusy()) sb.append(" title-sub");
       if (avg.tMessageBeta.isShow()) sb.append(" message");
       sb.append(" ] layers").append(avg.tCanvasDelta.layerMap.keySet());
+      if (avg.tmediaplayer.isPlayingBGM()) sb.append(" bgm ").append(avg.tmediaplayer.getFilenamePlayingBGM());
     }
     if (openDialog() != null) sb.append(" dialog");
     for (android.content.Intent i; (i = shadowOf(avg).getNextStartedActivity()) != null; ) {
