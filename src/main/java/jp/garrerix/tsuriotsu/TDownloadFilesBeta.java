@@ -228,9 +228,9 @@ class TDownloadFilesBeta {
 					String file = dlFiles.get(fileIndex);
 					boolean errorflag = false;
 					if (code == 0) {
-						retry = 0;
 						FileStatus fs = fileStatus.get(file);
 						if (getFileSize(file) == fs.size && checkMD5(file, fs.hash)) {
+							retry = 0;
 							fs.ready = true;
 							saveFileStatus();
 							totalSize += fs.size;
