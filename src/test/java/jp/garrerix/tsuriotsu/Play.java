@@ -272,7 +272,12 @@ public class Play {
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     draw(root, new Canvas(bitmap));
     AlertDialog d = openDialog();
-    if (d != null) draw(d.getWindow().getDecorView(), new Canvas(bitmap));
+    if (d != null) { // ダイアログは画面の中央に重ねる
+      View dv = d.getWindow().getDecorView();
+      Canvas c = new Canvas(bitmap);
+      c.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+      draw(dv, c);
+    }
     File file = new File("target/play", name + ".png");
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
