@@ -23,6 +23,7 @@ public class GalleryTest {
   Play play = new Play();
 
   void step() {
+    if (Play.openDialog() != null) play.button("negative"); // 製品版の案内 (#storedialog) を閉じる
     play.touch(640, play.avg.getPhase() == 30 ? 370 : 200, 30);
     Play.idle(1500);
   }

@@ -28,6 +28,7 @@ public class StoryTest {
   }
 
   void tap() {
+    if (Play.openDialog() != null) play.button("negative"); // 製品版の案内 (#storedialog) を閉じる
     play.touch(640, 200, 30);
     Play.idle(1500);
   }
