@@ -133,6 +133,12 @@ public class StoryTest {
   }
 
   @Test
+  public void aHeldFingerFastForwards() {
+    play.touch(640, 360, 3000); // 長押しの間は既読かどうかにかかわらず進む
+    assertEquals(30, avg.getPhase());
+  }
+
+  @Test
   public void expressionRules() {
     avg.localdata.flags.setLocalFlag(1, 2);
     assertEquals(5, avg.tScript.getExpression("5-1+1"));
