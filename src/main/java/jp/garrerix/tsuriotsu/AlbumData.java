@@ -13,9 +13,6 @@ public class AlbumData {
 
     AlbumData(Avg avg) {
         List<String> list = avg.tStorageBeta.loadText("listalbum");
-        if (list == null) {
-            return;
-        }
         for (String s : list) {
             if (s.isEmpty() || s.charAt(0) == ';') {                            //コメント？
                 continue;
