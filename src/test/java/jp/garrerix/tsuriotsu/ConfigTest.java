@@ -71,7 +71,7 @@ public class ConfigTest {
 
   /** スタートから最初のメッセージが出るまで進め、その 600 ms 後 (窓のフェード 250 ms を含む) に打ち終わっているか */
   boolean typedWithin600ms() {
-    play.touch(1000, 95, 30);
+    play.startStory();
     for (int i = 0; i < 200 && !avg.tMessageBeta.isShow(); i++) Play.idle(20);
     Play.idle(600);
     return avg.tMessageBeta.isWait();
@@ -82,7 +82,7 @@ public class ConfigTest {
     close();
     assertFalse(avg.tconfig.getVisible());
     assertEquals(6, avg.getPhase());
-    play.touch(1000, 95, 30); // スタート
+    play.startStory();
     Play.idle(4000);
     play.twoFinger();
     play.touch(160, 229, 30); // 環境設定
@@ -118,7 +118,7 @@ public class ConfigTest {
     int fast = env.getAutoSpeed();
     assertTrue(fast < 10);
     close();
-    play.touch(1000, 95, 30);
+    play.startStory();
     Play.idle(4000);
     play.flick("left"); // オート
     int line = avg.tScript.getScriptCounter();
@@ -131,7 +131,7 @@ public class ConfigTest {
     play.touch(1226, 220, 30); // 未読も
     assertTrue(env.getSkipMode());
     close();
-    play.touch(1000, 95, 30);
+    play.startStory();
     Play.idle(4000);
     play.flick("right");
     Play.idle(3000);
@@ -154,7 +154,7 @@ public class ConfigTest {
     play.touch(1236, 370, 30); // バイブレーション オン
     assertTrue(env.getVibrationMode());
     close();
-    play.touch(1000, 95, 30);
+    play.startStory();
     Play.idle(4000);
     for (int i = 0; i < 10 && avg.getPhase() != 30; i++) {
       play.touch(640, 200, 30);

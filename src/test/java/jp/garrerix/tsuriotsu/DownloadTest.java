@@ -112,7 +112,7 @@ public class DownloadTest {
     play.toTitle();
     assertEquals("title.snd", play.avg.tmediaplayer.getFilenamePlayingBGM());
     assertTrue(play.avg.tmediaplayer.isPlayingBGM());
-    play.touch(1000, 95, 30);
+    play.startStory();
     Play.idle(4000);
     assertEquals("story.snd", play.avg.tmediaplayer.getFilenamePlayingBGM()); // #bgm story
   }

@@ -26,6 +26,7 @@ public class GalleryTest {
     if (Play.openDialog() != null) play.button("negative"); // 製品版の案内 (#storedialog) を閉じる
     play.touch(640, play.avg.getPhase() == 30 ? 370 : 200, 30);
     Play.idle(1500);
+    play.waitMovie2();
   }
 
   /** 本編をスタッフロールまで読む */

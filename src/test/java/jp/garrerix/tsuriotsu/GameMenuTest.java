@@ -77,7 +77,7 @@ public class GameMenuTest {
     assertFalse(menuText().contains("セーブ"));
     play.key(KeyEvent.KEYCODE_BACK);
     Play.idle(300);
-    play.touch(1000, 95, 30);
+    play.startStory();
     Play.idle(4000);
     play.twoFinger();
     assertTrue(menuText().contains("セーブ"));

@@ -6,9 +6,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,9 +21,15 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,9 +93,29 @@ public class Play {
     startServer();
     // 音の長さ: ShadowMediaPlayer はループ再生でも終了を重ねて予約し、メッセージが倍々に増えるので長めにする
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    // 映像の大きさ: 端末のデコーダーのように prepare の後で知らせる (データパスの .dat はムービー)
+    ShadowMediaPlayer.setCreateListener((mp, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
+      String path = shadow.getDataSource() == null ? "" : ReflectionHelpers.getField(shadow.getDataSource(), "dataSource");
+      MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+      int[] size = path.endsWith(".dat") && shadow.isPrepared() ? videoSize(path) : null;
+      if (l != null && size != null) l.onVideoSizeChanged(mp, size[0], size[1]);
+    }));
     frame = null;
     controller = Robolectric.buildActivity(Avg.class).setup();
     return current = controller.get();
+  }
+
+  /** mp4 の tkhd の幅と高さ (16.16 固定小数) */
+  static int[] videoSize(String path) {
+    try {
+      ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path)));
+      for (int k = 0; k + 88 <= b.limit(); k++) {
+        if (b.getInt(k) == 0x746b6864) return new int[] {b.getInt(k + 80) >> 16, b.getInt(k + 84) >> 16}; // "tkhd"
+      }
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    return null;
   }
 
   /** テストの入口: 起動 (二度目は再起動) してタイトルヘルプ (画像1 → 画像2) を閉じる */
@@ -102,8 +134,20 @@ public class Play {
   /** テストの入口: タイトルのスタートで本編の最初のメッセージまで */
   void toStory() {
     toTitle();
-    touch(1000, 95, 30);
+    startStory();
     idle(4000);
+  }
+
+  /** タイトルのスタート。本編の最初のムービー (#movie op) はプレイヤーのように BACK で止める */
+  void startStory() {
+    touch(1000, 95, 30);
+    for (int i = 0; i < 100 && !avg.tmovie.isPlaying(); i++) idle(20);
+    key(KeyEvent.KEYCODE_BACK);
+  }
+
+  /** story2 の背景の動画の終わりを待つ (#movie2 wait2 はタップでは終わらない) */
+  void waitMovie2() {
+    for (int i = 0; i < 70 && avg.tmovie2.isPlaying() && avg.getPhase() == 46 && !avg.tMessageBeta.isWait(); i++) idle(1000);
   }
 
   /** 時計を進める。画面の役目として、View のアニメーション中は 16 ms ごとに1フレーム描く (アニメーションは描画で進む) */
@@ -118,10 +162,25 @@ public class Play {
       }
       ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
       View root = current.getWindow().getDecorView();
+      surfaces(root);
       if (frame == null && root.getWidth() > 0) {
         frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
       }
       if (frame != null && animating(root)) draw(root, frame);
+    }
+  }
+
+  static Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+  /** 画面の役目: 表示された SurfaceView に面ができたことを一度知らせる */
+  static void surfaces(View v) {
+    if (v instanceof SurfaceView && v.isShown() && surfaces.add((SurfaceView) v)) {
+      ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+      for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+    }
+    if (v instanceof android.view.ViewGroup) {
+      android.view.ViewGroup g = (android.view.ViewGroup) v;
+      for (int k = 0; k < g.getChildCount(); k++) surfaces(g.getChildAt(k));
     }
   }
 
@@ -299,6 +358,8 @@ public class Play {
       if (avg.ttitlemenu.isBusy()) sb.append(" title-sub");
       if (avg.tMessageBeta.isShow()) sb.append(" message");
       sb.append(" ] layers").append(avg.tCanvasDelta.layerMap.keySet());
+      if (avg.tmovie.isPlaying()) sb.append(" movie");
+      if (avg.tmovie2 != null && avg.tmovie2.isPlaying()) sb.append(" movie2 ").append(avg.tmovie2.getPlayingFilename());
       if (avg.tmediaplayer.isPlayingBGM()) sb.append(" bgm ").append(avg.tmediaplayer.getFilenamePlayingBGM());
     }
     if (openDialog() != null) sb.append(" dialog");

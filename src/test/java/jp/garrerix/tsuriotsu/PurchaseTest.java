@@ -53,6 +53,7 @@ public class PurchaseTest {
     for (int i = 0; i < 20 && !"0".equals(avg.localdata.flags.getLocalFlag("$paid")); i++) {
       play.touch(640, avg.getPhase() == 30 ? 370 : 200, 30);
       Play.idle(1500);
+      play.waitMovie2();
     }
     assertEquals("0", avg.localdata.flags.getLocalFlag("$paid")); // #buycheck 1 $paid
     assertTrue(avg.tlog.getLastMessage().contains("製品版でお楽しみください"));

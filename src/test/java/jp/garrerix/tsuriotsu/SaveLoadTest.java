@@ -28,6 +28,7 @@ public class SaveLoadTest {
   void tap() {
     play.touch(640, play.avg.getPhase() == 30 ? 370 : 200, 30);
     Play.idle(1500);
+    play.waitMovie2();
   }
 
   /** ゲームメニュー (二本指) の n 行目 (0 = セーブ, 1 = ロード, 4 = タイトルに戻る) */

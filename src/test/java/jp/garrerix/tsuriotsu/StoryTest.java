@@ -31,6 +31,7 @@ public class StoryTest {
     if (Play.openDialog() != null) play.button("negative"); // 製品版の案内 (#storedialog) を閉じる
     play.touch(640, 200, 30);
     Play.idle(1500);
+    play.waitMovie2();
   }
 
   /** 選択肢まで読み進める */
@@ -64,7 +65,7 @@ public class StoryTest {
     Play.idle(1500);
     play.touch(640, 370, 30);
     Play.idle(1500);
-    tap();
+    for (int i = 0; i < 3; i++) tap(); // 釣り場の地図 (#cmap) をタップして先へ
     assertFalse(avg.tCanvasDelta.layerMap.containsKey("chr1")); // #layer delete
   }
 
