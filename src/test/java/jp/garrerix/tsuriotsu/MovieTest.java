@@ -33,8 +33,7 @@ public class MovieTest {
   void startToMovie() {
     play.toTitle();
     avg = play.avg;
-    play.touch(1000, 95, 30);
-    for (int i = 0; i < 100 && !avg.tmovie.isPlaying(); i++) Play.idle(20);
+    play.startMovie();
     Play.idle(500);
   }
 

@@ -138,10 +138,15 @@ public class Play {
     idle(4000);
   }
 
-  /** タイトルのスタート。本編の最初のムービー (#movie op) はプレイヤーのように BACK で止める */
-  void startStory() {
+  /** タイトルのスタートから本編の最初のムービー (#movie op) が始まるまで */
+  void startMovie() {
     touch(1000, 95, 30);
     for (int i = 0; i < 100 && !avg.tmovie.isPlaying(); i++) idle(20);
+  }
+
+  /** タイトルのスタート。最初のムービーはプレイヤーのように BACK で止める */
+  void startStory() {
+    startMovie();
     key(KeyEvent.KEYCODE_BACK);
   }
 
