@@ -151,22 +151,21 @@ public class GalleryTest {
   }
 
   @Test
-  public void memoryList2RowIsLockedUntilItsGlobalFlag() {
+  public void memoryList2RowOpensOnceTheStorySetsItsGlobalFlag() {
     play.toTitle();
-    Avg avg = play.avg;
-    play.touch(1000, 415, 30); // 回想2
+    play.touch(1000, 415, 30); // 回想2: まだ閉じている (s1 == 0)
     Play.idle(1000);
     play.touch(300, 60, 30);
     Play.idle(1000);
-    assertEquals(6, avg.getPhase()); // s2 == 0
-    play.key(android.view.KeyEvent.KEYCODE_BACK);
-    Play.idle(1000);
-    avg.globaldata.flags.setGlobalFlag(2, 1);
+    assertEquals(6, play.avg.getPhase());
+    playThrough(); // story の #add s1 1
+    Avg avg = play.avg;
     play.touch(1000, 415, 30);
     Play.idle(1000);
-    play.touch(300, 60, 30);
+    play.touch(300, 60, 30); // もう一つの思い出
     Play.idle(3000);
     assertEquals("memory", avg.localdata.script.getStatus().getName());
+    assertTrue(avg.globaldata.flags.getAlbumFlag(2)); // ev03 の CG セル
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** タイトルのスタートから本編 (script/story, story2) をプレイヤーとして読む */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,26 @@ public class StoryTest {
     tap(); // 「**」の追記へ
     assertTrue(avg.tScript.getScriptCounter() > line);
     assertTrue(avg.tMessageBeta.isShow());
+  }
+
+  /** 文字の層で、インクのある最初の行 (x は from から to まで) */
+  static int firstInkRow(Bitmap b, int from, int to) {
+    for (int y = 0; y < b.getHeight(); y++)
+      for (int x = from; x < to; x++)
+        if (b.getPixel(x, y) >>> 24 != 0) return y;
+    return -1;
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void rubyStandsWholeAboveItsLine() {
+    tap(); // 今日は[ruby text=つり]釣りの日です。
+    Object window = ((android.util.SparseArray<?>) ReflectionHelpers.getField(avg.tMessageBeta, "window"))
+        .get(ReflectionHelpers.getField(avg.tMessageBeta, "currentWindowId"));
+    Bitmap text = ReflectionHelpers.getField(ReflectionHelpers.getField(window, "viewMes"), "textBitmap");
+    int top = firstInkRow(text, 0, text.getWidth());
+    assertTrue(top > 0); // 上が切れていない
+    assertTrue(top < firstInkRow(text, 0, 24)); // 行の頭 (よ) より上にルビ
   }
 
   @Test
