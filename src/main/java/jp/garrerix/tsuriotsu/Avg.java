@@ -689,7 +689,7 @@ public class Avg extends Activity {
                     | handler.hasMessages(MESSAGE_MT_MENU);
         }
         private void openMultiTouchMenu() {
-            if(!isMultiTouchMessage() || tGameMenuBeta == null || !tGameMenuBeta.isBusy()) {
+            if(!isMultiTouchMessage() && (tGameMenuBeta == null || !tGameMenuBeta.isBusy())) {
                 multitouch = true;
                 handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_MT_MENU), 100);
                 handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_MT_MENUWAIT), 500);
@@ -1414,6 +1414,10 @@ public class Avg extends Activity {
                 return true;
             }
         }
+        // 初期化の前 (権限、データの整理の間) はゲームの入力がない
+        if(tKey == null) {
+            return true;
+        }
         // マルチタッチでメニュー表示
         if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
             if(event.getPointerCount() == 2) {
@@ -1866,8 +1870,7 @@ public class Avg extends Activity {
         String filePath = this.getFilesDir().toString() + "/";
         String fontFile = filePath + "font.ttf";
         if(!new File(fontFile).exists()) {
-            try {
-                ZipInputStream zis = new ZipInputStream(this.getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING));
+            try (ZipInputStream zis = new ZipInputStream(this.getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zis.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
@@ -1882,9 +1885,10 @@ public class Avg extends Activity {
                                 bo.write(bytes, 0, length);
                             }
                         } catch (IOException e) {
-                            // 処理なし
+                            // 途中までのフォントは残さない (次の起動で展開し直す)
+                            new File(fontFile).delete();
                         } finally {
-                            bo.close();
+                            if (bo != null) bo.close();
                         }
                         zis.closeEntry();
                         break;

@@ -504,7 +504,7 @@ class GlobalData extends TData {
 		data += String.format(Locale.US, "%s:%d\n", "VoiceCut", (environment.getVoiceCut() ? 1 : 0));
 		data += String.format(Locale.US, "%s:%d\n", "StoreMode", environment.getStoreMode());
 		data += String.format(Locale.US, "%s:%d\n", "DownloadedFiles", environment.getDownloadedFiles());
-		data += String.format("%s:%d\n", "AnimOffSkipping", (environment.getAnimOffSkipping() ? 1 : 0));
+		data += String.format(Locale.US, "%s:%d\n", "AnimOffSkipping", (environment.getAnimOffSkipping() ? 1 : 0));
 
 		data += "[global]\n";
 		for (String key: flags.global.keySet()) {

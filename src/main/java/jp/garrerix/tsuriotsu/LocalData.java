@@ -416,11 +416,26 @@ class LocalData extends TData implements Cloneable {
         @Override
         public Script clone() {
             try {
-                return (Script) super.clone();
+                Script clone = (Script) super.clone();
+                clone.status = copyStatus(status);
+                clone.stack = new ScriptStatus[stack.length];
+                for (int i = 0; i < stack.length; i++) {
+                    clone.stack[i] = copyStatus(stack[i]);
+                }
+                return clone;
             } catch (CloneNotSupportedException e) {
                 // ここにはあり得ない
                 throw new InternalError(e.toString());
             }
+        }
+
+        // 複製がスクリプトの位置とスタックを元と共有しないように写す
+        private ScriptStatus copyStatus(ScriptStatus scriptStatus) {
+            ScriptStatus copy = new ScriptStatus();
+            copy.name = scriptStatus.name;
+            copy.name2 = scriptStatus.name2;
+            copy.counter = scriptStatus.counter;
+            return copy;
         }
     }
 
@@ -575,7 +590,7 @@ class LocalData extends TData implements Cloneable {
     }
 
     class Flags implements Cloneable {
-        private final Map<String, String> local = new HashMap<>();
+        private Map<String, String> local = new HashMap<>();
 
         void initialize() {
             local.clear();
@@ -584,7 +599,9 @@ class LocalData extends TData implements Cloneable {
         @Override
         public Flags clone() {
             try {
-                return (Flags) super.clone();
+                Flags clone = (Flags) super.clone();
+                clone.local = new HashMap<>(local);
+                return clone;
             } catch (CloneNotSupportedException e) {
                 // ここにはあり得ない
                 throw new InternalError(e.toString());
@@ -784,7 +801,7 @@ class LocalData extends TData implements Cloneable {
                 continue;
             }
             if (key == scriptKey) {
-                String[] d = line.split(":");
+                String[] d = line.split(":", 2);
 
                 if (d.length == 1) {
                     d = new String[]{d[0], null};
@@ -885,7 +902,7 @@ class LocalData extends TData implements Cloneable {
                 continue;
             }
             if (key == imageKey && sub < image.length) {
-                String[] d = line.split(":");
+                String[] d = line.split(":", 2);
                 if (d[1].equals("null")) {
                     d[1] = null;
                 }

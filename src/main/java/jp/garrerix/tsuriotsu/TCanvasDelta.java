@@ -767,7 +767,7 @@ public class TCanvasDelta extends View {
 				layerMap.get( aid ).setAfterDelete();
 				this.invalidate();
 			}
-		} else if ( "allchar".equals( id ) ) {
+		} else if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {

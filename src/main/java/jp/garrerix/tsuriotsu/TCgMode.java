@@ -887,6 +887,7 @@ public class TCgMode {
             int imgind = (cgviewCurrentIndex + i + cgviewBitmaps.length) % cgviewBitmaps.length;
             if(cgviewBitmaps[imgind] == null) {
                 Bitmap bitmap1 = ((Avg) context).tStorageBeta.loadImage(ImagePath, cgviewFiles[imgind]);
+                if (bitmap1 == null) bitmap1 = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // 読めない画像は黒
                 cgviewBitmaps[imgind] = Bitmap.createBitmap(bitmap1.getWidth(),bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
                 cgviewBitmaps[imgind].eraseColor(0xFF000000);
                 Canvas canvas = new Canvas(cgviewBitmaps[imgind]);

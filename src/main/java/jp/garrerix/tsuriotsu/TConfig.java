@@ -183,7 +183,7 @@ public class TConfig {
 
 		float f = TCanvas.getPixelDensity(context);
 
-		final int cb = 32 * (int)f >= 48 ? ((int)(32 * f)) : 48;
+		final int cb = 32 * f >= 48 ? ((int)(32 * f)) : 48;
 
 		this.layout = new LinearLayout(context);
 		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(screenStatus.surfaceWidth, screenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);

@@ -623,7 +623,12 @@ public class TDebug {
 														int whichButton) {
 										String mText = editView.getText()
 												.toString();
-										int no = Integer.parseInt(mText) - 1;
+										int no;
+										try {
+											no = Integer.parseInt(mText) - 1;
+										} catch (NumberFormatException e) {
+											no = 0;
+										}
 										if (no < 0)
 											no = 0;
 										((Avg) context).cleanScript();

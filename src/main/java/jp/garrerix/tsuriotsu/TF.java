@@ -281,7 +281,7 @@ public class TF {
 			}
 			// ']' が無いまま行末に達した場合は残りを値とする
 			if (!closed && key.length() > 0) {
-				attrs.put(key, line.substring(kidx, i - 1));
+				attrs.put(key, status < 4 ? null : trimQuote(line.substring(kidx, Math.min(i, max))));
 			}
 		}
 		return new Pair<Integer, Pair<String, Map<String, String>>>(i,

@@ -71,6 +71,7 @@ public class TGeneralMap {
 			items[index] = null;
 		}
 		items[index] = new Item(((Avg)context).tStorageBeta.loadImage(filename), x, y);
+		items[index].disabled = disabled[index];
 		this.message[index] = message;
 	}
 
@@ -100,7 +101,6 @@ public class TGeneralMap {
 	// 毎フレームの更新
 	public void tick(TKey key) {
 		if ((result = keyAction(key)) >= 0) {
-			hide();
 			if (result >= blackOutIndex) {
 				if (bgname != null) {
 					((Avg)context).tCanvasDelta.setLayer("bg", "black", 0,
@@ -108,6 +108,7 @@ public class TGeneralMap {
 				}
 				((Avg)context).tCanvasDelta.setWipe("fade", 500);
 			}
+			hide();
 			((Avg)context).setPhase(34);
 		}
 	}

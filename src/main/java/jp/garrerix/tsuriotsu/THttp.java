@@ -147,7 +147,7 @@ public class THttp {
 				default:
 					return false;
 				}
-				return false;
+				return true;
 			//=====================
 			case Task.STATUS_DIALOGCANCEL:
 			//==============================
@@ -265,6 +265,7 @@ public class THttp {
 						LogUtil.log("filename:"+filename);						
 						downloadfileop = new FileOutputStream(outputdirect);
 					} catch (IOException e) {
+						errorStatus=StatusIOError;
 						return null;
 					}
 				} else {
@@ -315,7 +316,7 @@ public class THttp {
 				}
 				if (byteArrayBuffer != null) byteArrayBuffer.close();
 				// 処理の終了でエラーが無いかチェック。
-				if (readsize!=contentlength){
+				if (contentlength >= 0 && readsize!=contentlength){
 					errorStatus=StatusError;					
 				}
 				inputStream.close();					
@@ -346,7 +347,7 @@ public class THttp {
 								FileInputStream fileOp = new FileInputStream(outputdirect);
 								long length=fileOp.available();
 								fileOp.close();
-								if (length!=contentlength||length==0){
+								if ((contentlength >= 0 && length!=contentlength)||length==0){
 									errorStatus=StatusError;								
 									new File(outputdirect).delete();
 								}
@@ -366,7 +367,7 @@ public class THttp {
 				errorStatus=StatusCancel;				
 				byteArrayBuffer = null;
 			}
-			if (byteArrayBuffer != null){
+			if (byteArrayBuffer != null && errorStatus == StatusNoError){
 				return byteArrayBuffer.toByteArray();
 			} else {
 				return null;

@@ -180,6 +180,7 @@ public class THttp2 {
 			try {
 				fileOutput = new FileOutputStream(filepath, true);
 			} catch (IOException e1) {
+				errorStatus = StatusIOError;
 				return false;
 			}
 
@@ -217,7 +218,7 @@ public class THttp2 {
 					((Avg) context).tDownloadFilesBeta.setProgress((int) (readsize + offset));
 				}
 
-				if (readsize != contentlength) errorStatus = StatusError;
+				if (contentlength >= 0 && readsize != contentlength) errorStatus = StatusError;
 
 				inputStream.close();
 				http.disconnect();
@@ -265,6 +266,9 @@ public class THttp2 {
 
 		@Override
 		protected void onCancelled() {
+			// 取り消されると onPostExecute は呼ばれない
+			status = STATUS_END;
+			errorStatus = StatusCancel;
 		}
 	}
 }

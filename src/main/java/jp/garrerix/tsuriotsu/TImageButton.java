@@ -111,6 +111,7 @@ public class TImageButton extends View {
             return(true);
         case MotionEvent.ACTION_OUTSIDE:
         case MotionEvent.ACTION_CANCEL:
+            if(disabled==0) changeImage(mode_normal);
             break;
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_UP:

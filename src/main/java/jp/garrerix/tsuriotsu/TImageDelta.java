@@ -410,6 +410,10 @@ public class TImageDelta {
 				// マスク上をマスク合成して画像を生成
 				if (maskimage == null) {
 					Bitmap mask = avg.tStorageBeta.loadImage(tStatus.maskname);
+					if (mask == null) {
+						tStatus.maskname = null;
+						return;
+					}
 					// OutOfMemory対応
 					Canvas tempcanvas = null;
 					int width = mask.getWidth();
@@ -545,6 +549,7 @@ public class TImageDelta {
 			Matrix matrix = new Matrix();
 			matrix.preScale(matrixx, matrixy);
 			image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+			if (bitmap != image) bitmap.recycle();
 			drawable = new BitmapDrawable(avg.getResources(), image);
 			renewFlag = true;
 		}
@@ -611,7 +616,7 @@ public class TImageDelta {
 		}
 	}
 	public void setXY(int x, int y) {
-		if (tStatus.origin.x != x || tCurrent.origin.y != y) {
+		if (tCurrent.origin.x != x || tCurrent.origin.y != y) {
 			renewFlag = true;
 		}
 		tCurrent.origin.x = tStatus.origin.x = x;
@@ -1282,7 +1287,7 @@ public class TImageDelta {
 				int time = (int)(currentTime - lastTime);
 				time += remainTime;
 				int loop = time / interval;
-				for (int i = 0; i < loop; ) {
+				for (int i = 0; i < loop && index < coms.length; ) {
 					String com = coms[index++];
 					char c = com.charAt(0);
 					if (c == '?') {

@@ -112,6 +112,7 @@ public class TMediaPlayer {
     }
 
     private void playsub(int track, String filename, boolean fadein, int loopCount) {
+        mediaStatus[track].nextFile = null; // 次のファイルはここで鳴らし始める
         if (track == TrackBGM) {
             int sla = filename.lastIndexOf('/');
             if (sla >= 0)
@@ -134,8 +135,8 @@ public class TMediaPlayer {
             if (mediaStatus[track].mediaPlayer.isPlaying()) {
                 //再生中なら一旦停止
                 mediaStatus[track].mediaPlayer.stop();
-                mediaStatus[track].mediaPlayer.reset();
             }
+            mediaStatus[track].mediaPlayer.reset();
         }
         else
             mediaStatus[track].mediaPlayer = new MediaPlayer();
@@ -151,7 +152,9 @@ public class TMediaPlayer {
     private void playsub2(int track, String filename, int loopCount) {
         //再生
         try {
-            mediaStatus[track].mediaPlayer.setDataSource((new FileInputStream(mediaStatus[track].path)).getFD());
+            try (FileInputStream stream = new FileInputStream(mediaStatus[track].path)) {
+                mediaStatus[track].mediaPlayer.setDataSource(stream.getFD());
+            }
             mediaStatus[track].mediaPlayer.prepare();
             mediaStatus[track].mediaPlayer.setVolume((float) mediaStatus[track].volume / 100, (float) mediaStatus[track].volume / 100);
             mediaStatus[track].mediaPlayer.start();

@@ -106,6 +106,10 @@ public class TMediaPlayer2 {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
+            if (null != mediaPlayer) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             if (null != current.filename)
                 ((Avg)context).tStorageBeta.rmDataFolder(current.filename);
             current.initialize();
@@ -117,7 +121,7 @@ public class TMediaPlayer2 {
                 next.filename = filename;
                 next.loopCount = loopCount;
                 next.volume = VolumeMax;
-                stopsub(false);
+                stopsub(fadeout);
             }
         }
 
@@ -125,12 +129,14 @@ public class TMediaPlayer2 {
             next.filename = filename;
             next.loopCount = loopCount;
             next.volume = VolumeMax;
-            stopsub(false);
+            stopsub(fadeout);
         }
 
         private void stop(boolean fadeout) {
             if (status != StatusStop) {
                 next.initialize();
+                if (null != current.filename)
+                    ((Avg)context).tStorageBeta.rmDataFolder(current.filename);
                 current.initialize();
                 stopsub(fadeout);
             }
@@ -138,6 +144,7 @@ public class TMediaPlayer2 {
 
         private void stopsub(boolean fadeout) {
             status = StatusToStop;
+            repeatRequest = false;
             if (null != task)
                 task.cancel(true);
             task = null;
@@ -233,7 +240,9 @@ public class TMediaPlayer2 {
                             }
                             else
                                 mediaPlayer = new MediaPlayer();
-                            mediaPlayer.setDataSource((new FileInputStream(current.path)).getFD());
+                            try (FileInputStream stream = new FileInputStream(current.path)) {
+                                mediaPlayer.setDataSource(stream.getFD());
+                            }
                             mediaPlayer.prepare();
                             setVolume(current.volume);
                             repeatPath = next.path;

@@ -486,7 +486,7 @@ public class TMessage {
 				TF.DrawBitmap(g,frameimage,windowx+dx,windowy+dy);
 				if (faceimage == null && !"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
 					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-								  ((Avg)context).localdata.script.getFaceX()+dx, ((Avg)context).localdata.script.getFaceY()+dx);
+								  ((Avg)context).localdata.script.getFaceX()+dx, ((Avg)context).localdata.script.getFaceY()+dy);
 				}
 				//名前は顔の後
 				if (faceimage != null) {

@@ -195,9 +195,9 @@ class TMessageBeta extends FrameLayout {
             name.font.shadow = Long.decode(s[14].trim()).intValue();
             name.font.border = Long.decode(s[15].trim()).intValue();
             name.font.style = Integer.parseInt(s[16].trim());
-            if ("left".equals(s[17]))
+            if ("left".equals(s[17].trim()))
                 name.align = WTStatus.AlignLeft;
-            else if ("right".equals(s[17]))
+            else if ("right".equals(s[17].trim()))
                 name.align = WTStatus.AlignRight;
             else
                 name.align = WTStatus.AlignCenter;
@@ -799,7 +799,7 @@ class TMessageBeta extends FrameLayout {
                 private void tickName(MView view) {
                     if (text.text.index == 0) {
                         if (text.text.text != null) {
-                            String msg = (text.text.text.charAt(0) == '【')
+                            String msg = (text.text.text.length() > 0 && text.text.text.charAt(0) == '【')
                                 ? text.text.text + "\n" : "【" + text.text.text + "】" + "\n";
                             if (avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0)
                                 avg.tlog.add(msg);
@@ -1455,11 +1455,11 @@ class TMessageBeta extends FrameLayout {
                             aligni = AlignExpand;
                         else if (align.equals("l") || align.equals("left"))
                             aligni = AlignLeft;
-                        else if (align.equals("c") || align.equals("'center'"))
+                        else if (align.equals("c") || align.equals("center"))
                             aligni = AlignCenter;
-                        else if (align.equals("r") || align.equals("'right'"))
+                        else if (align.equals("r") || align.equals("right"))
                             aligni = AlignRight;
-                        else if (align.equals("e") || align.equals("l'expand'eft"))
+                        else if (align.equals("e") || align.equals("expand"))
                             aligni = AlignExpand;
                         else
                             aligni = AlignExpand;
@@ -1825,6 +1825,7 @@ class TMessageBeta extends FrameLayout {
                 data += "typeId:" + w.windowType.typeId + "\n";
                 data += "visible:" + w.visible + "\n";
                 data += "fontSize:" + w.getTextSize() + "\n";
+                data += "rubySize:" + w.getRubyTextSize() + "\n";
                 data += windowData.first;
             }
         }
@@ -1834,6 +1835,7 @@ class TMessageBeta extends FrameLayout {
         data += "typeId:" + w.windowType.typeId + "\n";
         data += "visible:" + w.visible + "\n";
         data += "fontSize:" + w.getTextSize() + "\n";
+        data += "rubySize:" + w.getRubyTextSize() + "\n";
         data += windowData.first;
         return new Pair<>(data, windowData.second);
     }

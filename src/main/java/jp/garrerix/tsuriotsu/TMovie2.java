@@ -225,8 +225,9 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void tick() {
-		if (mode == ModeRestart) {
+		if (mode == ModeRestart && restartStatus != null) { // 読み直しは一度: 再生の始まり (startVideoPlayback) を待つ
 			load(restartStatus.filename, restartStatus.isLooping);
+			if (mode == ModeRestart) mediaPlayer.seekTo(restartStatus.currentPosition); // 止めた位置から
 			restartStatus = null;
 		}
 	}

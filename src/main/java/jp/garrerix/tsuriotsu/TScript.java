@@ -501,6 +501,8 @@ public class TScript {
           if (this.checkExpression(this.scriptCommand[1])) {
             if (this.scriptCommand.length >= 3) {
               if (!this.gotoLabelorFile(this.scriptCommand[2])) {
+                this.avg.cleanScript();
+                this.nextScript("title");
                 break;
               }
             }
@@ -515,10 +517,10 @@ public class TScript {
         } else if ("goto".equals(this.scriptCommand[0])) {
           String filename = this.scriptCommand[1]; 
           int pos = filename.indexOf(':');
-          if (pos != -1) {
-            this.nextScript(filename.substring(0, pos), filename.substring(pos + 1));
-          } else {
-            this.gotoLabelorFile(filename);
+          if (pos != -1 ? !this.nextScript(filename.substring(0, pos), filename.substring(pos + 1)) : !this.gotoLabelorFile(filename)) {
+            this.avg.cleanScript();
+            this.nextScript("title");
+            break;
           }
         } else if ("next".equals(this.scriptCommand[0])) {
           this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
@@ -2134,7 +2136,8 @@ public class TScript {
             counter++;
             return counter;
           }
-          if ((p + 3 <= size) && ("if".equals(this.scriptSource.get(counter).substring(p + 1, p + 3).toLowerCase()))) {  // if
+          if ((p + 3 <= size) && ("if".equals(this.scriptSource.get(counter).substring(p + 1, p + 3).toLowerCase()))
+              && !this.isIfWithTarget(this.scriptSource.get(counter))) {  // if (飛び先のある1行の if は入れ子ではない)
             counter++;
             int ret = this.gotoEndif(counter);
             if (ret == -1) return -1;
@@ -2171,7 +2174,7 @@ public class TScript {
           } else if ((p + 6 <= size) && ("endif".equals(scs.substring(p + 1, p + 6).toLowerCase()))) {
             counter++;
             return counter;
-          } else if ((p + 3 <= size) && ("if".equals(scs.substring(p + 1, p + 3).toLowerCase()))) {  // if
+          } else if ((p + 3 <= size) && ("if".equals(scs.substring(p + 1, p + 3).toLowerCase())) && !this.isIfWithTarget(scs)) {  // if
             counter++;
             int ret = this.gotoEndif(counter);
             if (ret == -1) return -1;
@@ -2183,6 +2186,14 @@ public class TScript {
       counter++;
     }
     return -1;
+  }
+  /**
+   * #if 式 飛び先 (1行で完結し #endif を持たない) か
+   * @param line スクリプトの行
+   */
+  private boolean isIfWithTarget(String line) {
+    int comment = line.indexOf(';');
+    return (0 < comment ? line.substring(0, comment) : line).trim().split(" +").length >= 3;
   }
   /**
    * 次のスクリプトを読み込む(位置は先頭から)
@@ -2533,10 +2544,12 @@ public class TScript {
     while (0 < this.stackTreePointer) {
       op = this.popStackTree();
       if ("||".equals(op)) {
-        pro = (this.popStackPolish() == 0 && this.popStackPolish() == 0 ? 0 : 1);
+        n1 = this.popStackPolish();
+        pro = (this.popStackPolish() == 0 && n1 == 0 ? 0 : 1);
         this.pushStackPolish(pro);
       } else if ("&&".equals(op)) {
-        pro = (this.popStackPolish() != 0 && this.popStackPolish() != 0) ? 1 : 0;
+        n1 = this.popStackPolish();
+        pro = (this.popStackPolish() != 0 && n1 != 0) ? 1 : 0;
         this.pushStackPolish(pro);
       } else if ("|".equals(op)) {
         this.pushStackPolish(this.popStackPolish() | this.popStackPolish());
@@ -2606,10 +2619,12 @@ public class TScript {
     while (0 < this.stackTreePointer) {
       op = this.popStackTree();
       if ("||".equals(op)) {
-        pro = (this.popStackPolish() == 0 && this.popStackPolish() == 0 ? 0 : 1);
+        n1 = this.popStackPolish();
+        pro = (this.popStackPolish() == 0 && n1 == 0 ? 0 : 1);
         this.pushStackPolish(pro);
       } else if ("&&".equals(op)) {
-        pro = (this.popStackPolish() != 0 && this.popStackPolish() != 0) ? 1 : 0;
+        n1 = this.popStackPolish();
+        pro = (this.popStackPolish() != 0 && n1 != 0) ? 1 : 0;
         this.pushStackPolish(pro);
       } else if ("|".equals(op)) {
         this.pushStackPolish(this.popStackPolish() | this.popStackPolish());

@@ -389,6 +389,7 @@ public class TStorageBeta {
             try (OutputStream stream = new FileOutputStream(dstFile)) {
                 stream.write(bytes,0,bytes.length);
             } catch (Exception ignored) {
+                return null;
             }
             return dstFile.getAbsolutePath();
         }

@@ -53,7 +53,7 @@ public class TStorageChange implements Runnable{
     private List<File> saveFiles;
 
     private long allFilesSize;
-    private boolean cancelTask;
+    private volatile boolean cancelTask;
     private long lastTime;
     private long copySize;
     private long copyFilesSize;
@@ -77,7 +77,7 @@ public class TStorageChange implements Runnable{
 
     private final static int PEnd = 100;
     private final static int PExit = 101;
-    private int phase;
+    private volatile int phase;
 
     //セーブファイルのコピータスク
     class SaveTask extends AsyncTask<Void, Void, Void> {
@@ -97,7 +97,10 @@ public class TStorageChange implements Runnable{
                         //出力用ファイル
                         File outFile = new File(dstPath, filename);
 
-                        fileCopy(outFile, file);
+                        if (!fileCopy(outFile, file)) {
+                            setErrorDialog("データの整理を中断しました。");
+                            return null;
+                        }
                     }
                 }
             }
@@ -140,8 +143,7 @@ public class TStorageChange implements Runnable{
                         //出力用ファイル
                         File outFile = new File(dstPath, filename);
 
-                        fileCopy2(outFile, file);
-                        if(cancelTask) {
+                        if(!fileCopy2(outFile, file) || cancelTask) {
                             setErrorDialog("データの整理を中断しました。");
                             return null;
                         }
@@ -288,7 +290,7 @@ public class TStorageChange implements Runnable{
                 if (srcfile.exists()) {
 
                     String filename = GlobalFilename;
-                    File outFile = new File(srcPath, filename);
+                    File outFile = new File(dstPath, filename);
 
                     if(outFile.exists()){
                         //更新日付の比較

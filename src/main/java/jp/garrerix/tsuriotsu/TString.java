@@ -345,7 +345,7 @@ public class TString {
 		
 		int strlen = 0;
 		
-		if(j < this.string.length()) {
+		if(j > this.stringIndex + 1) {
 			strlen = TF.strToInt(this.string.substring(this.stringIndex + 1, j));
 		}
 		this.stringIndex = j;

@@ -15,6 +15,7 @@ public class AvgTest {
   public void launcherReachesTitle() {
     Play play = new Play();
     Avg avg = play.avg = Play.start();
+    play.touch(640, 360, 30); // 初期化の前のタップは何もしない
     Play.idle(2000);
     assertTrue(play.dialog().contains("ゲームデータをダウンロードします")); // script/initial: #download first
     play.button("positive"); // 実行

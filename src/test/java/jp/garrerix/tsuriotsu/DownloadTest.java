@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dataserver.DataServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -162,6 +169,30 @@ public class DownloadTest {
     Play.idle(500);
     assertTrue(play.avg.isFinishing()); // #download result: 揃っていない
     server = new DataServer(folder, 0);
+  }
+
+  @Test
+  public void answersWithoutALengthAreReadWhole() throws Exception {
+    HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    chunked.createContext("/", exchange -> { // 代用サーバーの答えを Content-Length なし (chunked) で返す
+      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/get.cgi").openConnection();
+      c.setDoOutput(true);
+      c.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+      byte[] answer = c.getInputStream().readAllBytes();
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(answer);
+      }
+    });
+    chunked.start();
+    config("url_res=http://127.0.0.1:" + chunked.getAddress().getPort() + "/get.cgi");
+    startToConfirm();
+    play.button("positive");
+    waitForTitle();
+    chunked.stop(0);
+    assertEquals(6, play.avg.getPhase());
+    assertEquals(5, fileStatus().size());
+    for (String line : fileStatus()) assertTrue(line, line.endsWith(",true"));
   }
 
   @Test

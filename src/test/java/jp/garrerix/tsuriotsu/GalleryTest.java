@@ -103,7 +103,7 @@ public class GalleryTest {
     assertTrue(Play.texts(avg.getWindow().getDecorView()).contains("タイトル"));
     play.touch(640, 25, 30); // 1行目「タイトル」
     Play.idle(3000);
-    assertEquals("bgm/title.snd", avg.tmediaplayer.getFilenamePlayingBGM());
+    assertEquals("title.snd", avg.tmediaplayer.getFilenamePlayingBGM()); // 鳴らし始めたファイル (データパスの名前)
     assertTrue(avg.tmediaplayer.isPlayingBGM()); // <データパス>/title.snd がある時だけ鳴る
     play.key(android.view.KeyEvent.KEYCODE_BACK);
     Play.idle(1000);

@@ -116,8 +116,8 @@ public class MovieTest {
     assertTrue(avg.tCanvasDelta.layerMap.containsKey("bg"));
   }
 
-  @Test
-  public void aSaveDuringTheLoopBringsTheMovieBack() {
+  /** 本編から story2 の背景の動画のループ (#movie2 start op loop) と文まで */
+  void toTheLoop() {
     play.toStory();
     avg = play.avg;
     for (int i = 0; i < 30 && !(avg.tmovie2.isPlaying() && avg.tMessageBeta.isWait()); i++) {
@@ -125,6 +125,11 @@ public class MovieTest {
       tap();
       play.waitMovie2();
     }
+  }
+
+  @Test
+  public void aSaveDuringTheLoopBringsTheMovieBack() {
+    toTheLoop();
     play.twoFinger(); // ゲームメニューのセーブ → DATA01
     play.touch(160, 45, 30);
     Play.idle(1000);
@@ -139,6 +144,16 @@ public class MovieTest {
     assertEquals("op", avg.tmovie2.getPlayingFilename()); // #movie2 start はセーブの位置を自分の行にする
     assertEquals(View.VISIBLE, avg.tmovie2.getVisibility());
     assertTrue(avg.tMessageBeta.isShow());
+  }
+
+  @Test
+  public void leavingAndComingBackDuringTheLoopPlaysOn() {
+    toTheLoop();
+    Play.idle(20_000); // ループの途中で
+    Play.controller.pause().resume(); // ホームから戻る
+    Play.idle(1000);
+    assertTrue(avg.tmovie2.isPlaying());
+    assertEquals("op", avg.tmovie2.getPlayingFilename());
   }
 
   @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ゲームメニューのセーブ、タイトルの続き (ロード)、オートセーブ、グローバルデータ */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class SaveLoadTest {
     play.toStory();
     Avg avg = play.avg;
     avg.localdata.flags.setLocalFlag(9, 42);
+    avg.localdata.script.setSaveTitle("序章: 海"); // 値のコロンも読み戻す
     int line = avg.tScript.getScriptCounter();
     menu(0);
     assertTrue(avg.tSaveLoad.getVisible());
@@ -50,7 +52,7 @@ public class SaveLoadTest {
     Play.idle(500);
     String[] row = avg.tStorageBeta.loadLocalDataStrings("data001.save");
     assertEquals(avg.settings.imeienc, row[0]); // 行を有効にする印
-    assertEquals("序章", row[1]);
+    assertEquals("序章: 海", row[1]);
     assertTrue(row[2].contains("ようこそ"));
     assertTrue(new File(saveDir(), "thumb001.jpg").isFile());
 
@@ -65,8 +67,26 @@ public class SaveLoadTest {
     assertEquals("story", avg.localdata.script.getStatus().getName());
     assertEquals(line, avg.tScript.getScriptCounter());
     assertEquals(42, avg.localdata.flags.getLocalFlag(9));
+    assertEquals("序章: 海", avg.localdata.script.getSaveTitle());
     assertTrue(avg.tCanvasDelta.layerMap.containsKey("chr1"));
     assertTrue(avg.tMessageBeta.isShow());
+  }
+
+  /** ロードは複製に読み込む: 複製のフラグ、位置、スタックは元と別 */
+  @Test
+  public void aCopyOfTheLocalDataChangesAlone() {
+    Avg avg = play.avg = Play.start();
+    Play.idle(1000);
+    LocalData live = avg.localdata;
+    live.flags.setLocalFlag(9, 1);
+    live.script.getStatus().setSaveString("story,null,7");
+    LocalData copy = live.clone();
+    copy.flags.setLocalFlag(9, 2);
+    copy.script.getStatus().setSaveString("memory,null,3");
+    copy.script.getStack()[0].setSaveString("memory,null,4");
+    assertEquals(1, live.flags.getLocalFlag(9));
+    assertEquals(7, live.script.getStatus().getCounter());
+    assertEquals(null, live.script.getStack()[0].getName());
   }
 
   @Test
@@ -104,15 +124,20 @@ public class SaveLoadTest {
     assertTrue(avg.tSaveLoad.getVisible());
   }
 
-  @Test
-  public void saveHeaderIsXoredAndTheImeiMarksASlotValid() throws Exception {
+  /** 本編の最初の文で、ゲームメニューから DATA01 にセーブして一覧を閉じる */
+  Avg saveToData01() {
     play.toStory();
-    Avg avg = play.avg;
     menu(0);
     play.touch(640, 230, 30); // DATA01
     Play.idle(500);
     play.key(android.view.KeyEvent.KEYCODE_BACK);
     Play.idle(500);
+    return play.avg;
+  }
+
+  @Test
+  public void saveHeaderIsXoredAndTheImeiMarksASlotValid() throws Exception {
+    Avg avg = saveToData01();
     byte[] raw = java.nio.file.Files.readAllBytes(new File(saveDir(), "data001.save").toPath());
     assertEquals((byte) ('\n' ^ 0xA7), raw[0]); // 暗号化の印
     int size = (raw[1] & 0xff) | (raw[2] & 0xff) << 8;
@@ -129,6 +154,20 @@ public class SaveLoadTest {
     play.touch(640, 230, 30); // DATA01
     Play.idle(3000);
     assertEquals(46, avg.getPhase());
+  }
+
+  @Test
+  public void theBgmAfterALoadIsTheOneResumedAfterAPause() {
+    Avg avg = saveToData01();
+    menu(1);
+    play.touch(640, 230, 30); // ロード: story の BGM はフェードで始まる
+    Play.idle(3000);
+    ReflectionHelpers.setField(avg.tScript, "scriptSource", new java.util.ArrayList<>(java.util.Arrays.asList("#bgm title", "おわり", "*")));
+    ReflectionHelpers.setField(avg.tScript, "scriptCounter", 0);
+    tap();
+    Play.controller.pause().resume(); // ホームから戻る
+    Play.idle(500);
+    assertEquals("title.snd", avg.tmediaplayer.getFilenamePlayingBGM());
   }
 
   @Test

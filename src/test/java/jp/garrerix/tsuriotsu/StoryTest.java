@@ -170,5 +170,38 @@ public class StoryTest {
     assertEquals(1, avg.tScript.getExpression("f1-1==1"));
     assertTrue(avg.tScript.checkExpression("(f1==2)"));
     assertEquals(6, avg.tScript.getExpression("(1+2)*2"));
+    assertEquals(3, avg.tScript.getExpression("2+(0||1)")); // || と && は両方の項を取る
+    assertEquals(2, avg.tScript.getExpression("2+(1&&0)"));
+    assertTrue(avg.tScript.checkExpression("1+(0||1)==2"));
+  }
+
+  /** 本編の位置に行を置いてタップで走らせる */
+  void run(String... lines) {
+    ReflectionHelpers.setField(avg.tScript, "scriptSource", new java.util.ArrayList<>(java.util.Arrays.asList(lines)));
+    ReflectionHelpers.setField(avg.tScript, "scriptCounter", 0);
+    tap();
+  }
+
+  @Test
+  public void skippedBlocksAndMissingTargets() {
+    run("#set f1 0", "#if f1==1", "#if f2==0 nowhere", "#set f6 1", "#endif", "#set f7 1", "おわり", "*");
+    assertEquals(0, avg.localdata.flags.getLocalFlag(6)); // 飛び先つきの #if は #endif を持たない
+    assertEquals(1, avg.localdata.flags.getLocalFlag(7));
+    run("#goto nowhere", "おわり", "*"); // ラベルもファイルもない: タイトルへ
+    Play.idle(3000);
+    assertEquals(6, avg.getPhase());
+  }
+
+  @Test
+  public void emptySpeakerBracketsShowTheMessage() {
+    run("【】", "だれでもない。", "*"); // 括弧を隠す名前窓 (meswin の keepBrackets 0)
+    assertEquals(46, avg.getPhase());
+    assertTrue(avg.tMessageBeta.isWait());
+  }
+
+  @Test
+  public void tagValueRunsToTheLineEnd() {
+    assertEquals("つり", TF.parseCommand("ruby text=つり", 0).second.second.get("text"));
+    assertNull(TF.parseCommand("font color=", 0).second.second.get("color"));
   }
 }
