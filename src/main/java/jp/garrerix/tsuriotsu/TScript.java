@@ -590,8 +590,10 @@ public class TScript {
             this.nextScript("title");
             break;
           }
-          if (temp.length >= 2) {
-            gotoLabelorFile(temp[1]);
+          if (temp.length >= 2 && !gotoLabelorFile(temp[1])) {
+            this.avg.cleanScript();
+            this.nextScript("title");
+            break;
           }
         } else if ("call2".equals(this.scriptCommand[0])) {
           String[] temp = this.scriptCommand[1].split(":");
@@ -608,8 +610,10 @@ public class TScript {
             this.nextScript("title");
             break;
           }
-          if (temp.length >= 2) {
-            gotoLabelorFile(temp[1]);
+          if (temp.length >= 2 && !gotoLabelorFile(temp[1])) {
+            this.avg.cleanScript();
+            this.nextScript("title");
+            break;
           }
         } else if ("return".equals(this.scriptCommand[0])) {
           this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);

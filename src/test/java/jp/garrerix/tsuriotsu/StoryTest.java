@@ -193,6 +193,13 @@ public class StoryTest {
   }
 
   @Test
+  public void aCallToAMissingLabelGoesBackToTheTitle() {
+    run("#call story2:nowhere", "おわり", "*"); // ファイルはあるがラベルがない
+    Play.idle(3000);
+    assertEquals(6, avg.getPhase());
+  }
+
+  @Test
   public void emptySpeakerBracketsShowTheMessage() {
     run("【】", "だれでもない。", "*"); // 括弧を隠す名前窓 (meswin の keepBrackets 0)
     assertEquals(46, avg.getPhase());
