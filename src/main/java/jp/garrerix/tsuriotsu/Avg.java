@@ -52,7 +52,7 @@ public class Avg extends Activity {
     private final static int MESSAGE_MT_MENU= 101;
     private final static int MESSAGE_MT_MENUWAIT= 102;
     private final static int REPEAT_INTERVAL = 10;
-    private final static int MESSAGE_WHAT = 1010;
+    private final static int MESSAGE_REPEAT = 1010;
     private boolean isRestart = false;
     private boolean finishFlag = false;
     private boolean isRepeat = false;
@@ -543,7 +543,7 @@ public class Avg extends Activity {
         if(!isRepeat) {
             isRepeat = true;
             // multitouch
-            handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT), REPEAT_INTERVAL);
+            handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_REPEAT), REPEAT_INTERVAL);
         }
         isRestart= false;
     }
@@ -704,12 +704,12 @@ public class Avg extends Activity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            if(message.what == MESSAGE_WHAT) {
+            if(message.what == MESSAGE_REPEAT) {
                 if (isRepeat) {
                     mtmenu.multiTouchWaitMessage();
-                    doSomething();
+                    repeat();
 
-                    handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT), nowait ? 0 : REPEAT_INTERVAL);
+                    handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_REPEAT), nowait ? 0 : REPEAT_INTERVAL);
                     nowait= false;
                 }
             } else {
@@ -718,7 +718,7 @@ public class Avg extends Activity {
         }
     };
 
-    private void doSomething() {
+    private void repeat() {
         if(!flagPermission) {
             askPermission();
             return;
@@ -1297,8 +1297,8 @@ public class Avg extends Activity {
 
     public boolean isSkip() {
         return skipFlag
-                || tKey.getStatus() == 3
-                || tKey.getStatus() == 9;
+                || tKey.getStatus() == TKey.S_LongPress
+                || tKey.getStatus() == TKey.S_LongMove;
     }
 
     public void setMesOffFlag(boolean mesoffflag) {
@@ -1431,14 +1431,14 @@ public class Avg extends Activity {
     }
 
     private boolean isInstallPackage(String packagename) {
-        boolean issue= false;
+        boolean installed= false;
         PackageManager pm= getPackageManager();
         try {
             pm.getApplicationInfo(packagename, 0);
-            issue= true;
+            installed= true;
         } catch(PackageManager.NameNotFoundException e) {
         }
-        return issue;
+        return installed;
     }
 
     /**

@@ -373,7 +373,7 @@ public class TConfig {
 		}
 
 		public int getCount() {
-			return ((TConfig)TConfig.this).itemList.length;
+			return itemList.length;
 		}
 
 		public Object getItem(int position) {
@@ -381,12 +381,12 @@ public class TConfig {
 		}
 
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		public boolean isEnabled(int position) {
 			boolean flg = true;
-			switch (((TConfig)TConfig.this).itemList[position]) {
+			switch (itemList[position]) {
 			case ItemCaptionText:
 			case ItemCaptionSystem:
 			case ItemCaptionSound:
@@ -398,7 +398,7 @@ public class TConfig {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int n = ((TConfig)TConfig.this).itemList[position];
+			int n = itemList[position];
 			LinearLayout linearLayout = new LinearLayout(context);
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			if (n == ItemCaptionText 	|| n == ItemCaptionSystem || n == ItemCaptionSound || n == ItemCaptionOther) {
@@ -681,10 +681,10 @@ public class TConfig {
 		private SeekBar setSeekBarItem(Params params, int captionId, int helpId, int helpId1, int helpId2, int n) {
 			params.tvCaption.setText(captionId);
 			params.tvHelp.setText(helpId);
-			int tmp1 = (int)(320 * ((Avg)context).tScreenStatus.magnification);
-			int tmp2 = (int)(36 * ((Avg)context).tScreenStatus.magnification);
+			int seekBarWidth = (int)(320 * ((Avg)context).tScreenStatus.magnification);
+			int seekBarHeight = (int)(36 * ((Avg)context).tScreenStatus.magnification);
 			SeekBar seekBar = new SeekBar(context);
-			FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(tmp1, tmp2);
+			FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(seekBarWidth, seekBarHeight);
 			frameLayoutParams.gravity = Gravity.NO_GRAVITY;
 			seekBar.setLayoutParams(frameLayoutParams);
 			seekBar.setPadding(params.padding, 0, params.padding, 0);
@@ -699,7 +699,7 @@ public class TConfig {
 
 			LinearLayout linearLayout1 = new LinearLayout(context);
 			linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-			linearLayout.addView(linearLayout1, new  LinearLayout.LayoutParams(tmp1, -2));
+			linearLayout.addView(linearLayout1, new  LinearLayout.LayoutParams(seekBarWidth, -2));
 
 			TextView statusTextView = new TextView(context);
 			statusTextView.setTextSize(captionHelpFontSize);

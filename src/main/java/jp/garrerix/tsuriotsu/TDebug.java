@@ -158,7 +158,7 @@ public class TDebug {
 
 		// 画面幅が高さの16:9を超えるか
 		Avg myapp = (Avg) c;
-		float ar = (float)((float) myapp.tCanvasDelta.getWidth() / ((float)myapp.tCanvasDelta.getHeight() / 9f));
+		float ar = (float) myapp.tCanvasDelta.getWidth() / (myapp.tCanvasDelta.getHeight() / 9f);
 		if(ar > 16f) w16over = true;
 
 	}
@@ -774,14 +774,14 @@ public class TDebug {
 			if (number <= 9){
 				if (intFlagMenu >= 0){
 					intFlagMenu = intFlagMenu * 10 + number;
-					if (intFlagMenu > (long)Integer.MAX_VALUE) intFlagMenu = (long)Integer.MAX_VALUE;
+					if (intFlagMenu > Integer.MAX_VALUE) intFlagMenu = Integer.MAX_VALUE;
 				} else {
 					intFlagMenu = intFlagMenu * 10 - number;
-					if (intFlagMenu < (long)Integer.MIN_VALUE) intFlagMenu = (long)Integer.MIN_VALUE;
+					if (intFlagMenu < Integer.MIN_VALUE) intFlagMenu = Integer.MIN_VALUE;
 				}
 			} else if (number == 10){	// －
 				intFlagMenu = intFlagMenu * -1;
-				if (intFlagMenu > (long)Integer.MAX_VALUE) intFlagMenu = (long)Integer.MAX_VALUE;
+				if (intFlagMenu > Integer.MAX_VALUE) intFlagMenu = Integer.MAX_VALUE;
 			} else if (number == 11){	// Ｃ
 				intFlagMenu = 0;
 			}

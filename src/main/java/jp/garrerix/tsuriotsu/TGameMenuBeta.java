@@ -452,7 +452,6 @@ public class TGameMenuBeta {
                 case MenuIDTwitter:
                 {
                     File back = avg.tCanvasDelta.makeScreenShot2();
-                    Uri uri = Uri.fromFile(back);
 
                     String fileProvider = "jp.garrerix.tsuriotsu.fileprovider";
                     Uri contentUri = FileProvider.getUriForFile(avg,fileProvider,back);

@@ -166,8 +166,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
 
   public boolean onDoubleTapEvent( MotionEvent e )
   {
-    String[] act = { "ACTION_DOWN", "ACTION_UP", "ACTION_MOVE", "ACTION_OTHER" };
-    int action = e.getAction();
     if ( e.getAction() == MotionEvent.ACTION_UP ) {
       upPoint = screenToCanvasPoint( e.getX(), e.getY() );
       status = S_DoubleTap;

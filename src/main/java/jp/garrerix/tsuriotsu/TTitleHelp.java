@@ -193,7 +193,7 @@ public class TTitleHelp {
 		fontSize = avgActivity.tScreenStatus.surfaceWidth / 46;
 		
 		// 画像の倍率
-		imageScale = (float)nowframeh / (float)(avgActivity.tScreenStatus.canvasHeight);
+		imageScale = (float)nowframeh / avgActivity.tScreenStatus.canvasHeight;
 
 		// ヘルプベースフレームの新規作成
 		helpBaseFrame = new FrameLayout(context);
@@ -220,7 +220,7 @@ public class TTitleHelp {
         helpTitleText.setText(TitleMes);
         helpTitleText.setTextColor(Color.WHITE);
         ViewGroup.MarginLayoutParams relp = (ViewGroup.MarginLayoutParams)helpTitleText.getLayoutParams();
-        relp.setMargins((int)fontSize * 16 + fontSize / 2, fontSize, 0, 0);
+        relp.setMargins(fontSize * 16 + fontSize / 2, fontSize, 0, 0);
         helpTitleText.setLayoutParams(relp);
         helpTitleText.setVisibility(View.VISIBLE);
 
@@ -275,7 +275,7 @@ public class TTitleHelp {
         description1Text.setText(DescMes1);
         description1Text.setTextColor(Color.WHITE);
         relp = (ViewGroup.MarginLayoutParams)description1Text.getLayoutParams();
-        relp.setMargins((int)fontSize * 2, fontSize * 4, 0, 0);
+        relp.setMargins(fontSize * 2, fontSize * 4, 0, 0);
         description1Text.setLayoutParams(relp);
         description1Text.setVisibility(View.VISIBLE);
 
@@ -287,7 +287,7 @@ public class TTitleHelp {
         description2Text.setText(DescMes2);
         description2Text.setTextColor(Color.WHITE);
         relp = (ViewGroup.MarginLayoutParams)description2Text.getLayoutParams();
-        relp.setMargins((int)fontSize * 18, fontSize * 11, 0, 0);
+        relp.setMargins(fontSize * 18, fontSize * 11, 0, 0);
         description2Text.setLayoutParams(relp);
         description2Text.setVisibility(View.INVISIBLE);
         
