@@ -8,7 +8,7 @@ class ScriptStatus {
 	void setName(String name)
 	{
 		try {
-			this.name = name.substring(name.lastIndexOf(0x2f) + 1, name.lastIndexOf(0x2e));
+			this.name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
 		} catch (StringIndexOutOfBoundsException e) {
 			this.name = name;
 		}
@@ -17,7 +17,7 @@ class ScriptStatus {
 	void setName2(String name)
 	{
 		try {
-			this.name2 = name.substring(name.lastIndexOf(0x2f) + 1, name.lastIndexOf(0x2e));
+			this.name2 = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
 		} catch (StringIndexOutOfBoundsException e) {
 			this.name2 = name;
 		}

@@ -50,12 +50,10 @@ public class TF {
 	}
 
 	// 文字列を数値に変換
-	public static int strToInt(String str0)
+	public static int strToInt(String str)
 	{
-		String str;
 		int ret = 0;
 		try {
-			str = str0;
 			if (str.length() > 2
 					&& "0x".equals(str.substring(0, 2))) {
 				ret = (int) Long.parseLong(str.substring(2, str.length()), 16);
@@ -70,12 +68,10 @@ public class TF {
 	}
 
 	// 文字列を数値に変換
-	public static float strToFloat(String str0)
+	public static float strToFloat(String str)
 	{
-		String str;
 		float ret = 0;
 		try {
-			str = str0;
 			if (str.length() > 2
 					&& "0x".equals(str.substring(0, 2))) {
 				ret = (int) Long.parseLong(str.substring(2, str.length()), 16);
@@ -309,7 +305,7 @@ public class TF {
 			temp[y] = buf[ofs];
 			if (y == 0)
 				result += TF.toHex(cnt, 4) + " ";
-			result += TF.toHex((int) buf[ofs] & 0xff, 2) + " ";
+			result += TF.toHex(buf[ofs] & 0xff, 2) + " ";
 			// 最後？
 			y = (y + 1) & 0x0f;
 			if (y == 0) { // 改行

@@ -111,7 +111,7 @@ public class TLog {
       int buttonPictureHeight = 48;
 
       button.setBackgroundResource( R.drawable.xml_close_button );
-      button.setHeight((int) ((height)));
+      button.setHeight(height);
       button.setWidth((int) (( height/(float)buttonPictureHeight) * buttonPictureWidth));
       button.setOnClickListener(new Button.OnClickListener() {
 

@@ -45,8 +45,8 @@ public class TScript {
   private static final int FlagTypeValue = 5;
   private static final String[] ColorNameTable = {"black", "blue", "gray", "green", "red", "white", "yellow",
       "purple", "aqua"};
-  private static final int[] ColorValueTable = {-16777216, -16776961, -8355712, -16711936, -65536, -1, -256, -65281,
-      -16711681};
+  private static final int[] ColorValueTable = {0xff000000, 0xff0000ff, 0xff808080, 0xff00ff00, 0xffff0000, 0xffffffff,
+      0xffffff00, 0xffff00ff, 0xff00ffff};
   private static final String[] WipeNameTable = {"flash", "fade", "htblind", "hbblind", "vlblind", "vrblind", "ttob",
       "btot", "ltor", "rtol", "hin", "hout", "vin", "vout", "hshutter", "vshutter", "boxin", "boxout", "rrotate",
       "lrotate", "scrollup", "scrolldown", "scrollleft", "scrollright", "shake", "shakev", "shakeh"};
