@@ -75,11 +75,11 @@ public class TMessage {
 	public	void	tickMessageWait(TKey keybd) {
 		if (activity.isAuto()
 				&& (autoTimer + (2-globaldata.environment.getAutoSpeed())*1000 < System.currentTimeMillis())
-				&& !((Avg)context).tmediaplayer.isPlayingVoice()) {
+				&& !activity.tmediaplayer.isPlayingVoice()) {
 			//オートの場合のduration待ち時間
-			((Avg)context).localdata.script.setVoice(null);
+			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
-			((Avg)context).tScript.flashDelay();
+			activity.tScript.flashDelay();
 		} 
 		if (keybd.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| activity.isSkip() || !messageWait) {
@@ -89,17 +89,17 @@ public class TMessage {
 			}
 			if (!noCut
 					&& activity.tmediaplayer.isPlayingVoice() 
-					&& ((Avg)context).globaldata.environment.getVoiceCut()) {
+					&& activity.globaldata.environment.getVoiceCut()) {
 				activity.tmediaplayer.stopVoice(false);
 			}
 			noCut = false;
 			meswin.setKeyWait(false);
 			//スクリプト的に中断されてるときは再開させてあげる。
-			((Avg)context).localdata.script.setVoice(null);
+			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
-			((Avg)context).tScript.flashDelay();
-			if (((Avg)context).isSkip()) {
-				((Avg)context).nowait = true;
+			activity.tScript.flashDelay();
+			if (activity.isSkip()) {
+				activity.nowait = true;
 			}
 		}
 	}
@@ -124,9 +124,9 @@ public class TMessage {
 			if (canvasBitmap != null) {
 				//表示領域を切り出してキャンバス全体に描画
 				g.drawBitmap(canvasBitmap, 
-						new Rect(((Avg)context).tScreenStatus.left, ((Avg)context).tScreenStatus.top, 
-								((Avg)context).tScreenStatus.left + ((Avg)context).tScreenStatus.surfaceWidth,
-								((Avg)context).tScreenStatus.top + ((Avg)context).tScreenStatus.surfaceHeight), 
+						new Rect(activity.tScreenStatus.left, activity.tScreenStatus.top, 
+								activity.tScreenStatus.left + activity.tScreenStatus.surfaceWidth,
+								activity.tScreenStatus.top + activity.tScreenStatus.surfaceHeight), 
 						new Rect(0,0,g.getWidth(),g.getHeight()),null);
 				}
 			}
@@ -358,18 +358,18 @@ public class TMessage {
 			if (mode != musicmode) {
 				//Message Modeを設定する必要あり。
 				mode = musicmode;
-				((Avg)context).localdata.script.setMessageMode(musicmode);
-			} else if (frameType == ((Avg)context).localdata.script.getFrameType()) {
+				activity.localdata.script.setMessageMode(musicmode);
+			} else if (frameType == activity.localdata.script.getFrameType()) {
 				return;
 			}
 			//モードが同じでもフレームタイプが変わった場合は読み直し
-			frameType = ((Avg)context).localdata.script.getFrameType();
+			frameType = activity.localdata.script.getFrameType();
 			if (null != imageView) {
 				imageView.setAlpha(255);
 			}
 			fontSize = fontSizeDefault;
 			
-			int	frameType	 	= ((Avg)context).localdata.script.getFrameType();
+			int	frameType	 	= activity.localdata.script.getFrameType();
 			if (this.mode == ModeWindow) {
 				//矩形保持分→あとでファイル予めに
 				WinPos nowPos = winPos.get(frameType);
@@ -387,7 +387,7 @@ public class TMessage {
 				messagey = winMessagey;
 				fx = messagex;fy = messagey;
 				messageLength = winMessageLength;
-				String[] frameString = ((Avg)context).localdata.script.getFrameImage();
+				String[] frameString = activity.localdata.script.getFrameImage();
 				if (frameimage != null) {
 					frameimage.recycle();//前のを消しとく
 				}
@@ -484,13 +484,13 @@ public class TMessage {
 			if (visible) {
 				//フレーム描画
 				TF.DrawBitmap(g,frameimage,windowx+dx,windowy+dy);
-				if (faceimage == null && !"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
-					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-								  ((Avg)context).localdata.script.getFaceX()+dx, ((Avg)context).localdata.script.getFaceY()+dy);
+				if (faceimage == null && !"clear".equals(activity.localdata.script.getFaceFileName())) {
+					setFaceWindow(activity.localdata.script.getFaceFileName(),
+								  activity.localdata.script.getFaceX()+dx, activity.localdata.script.getFaceY()+dy);
 				}
 				//名前は顔の後
 				if (faceimage != null) {
-					TF.DrawBitmap(g,faceimage,(int)(((Avg)context).localdata.script.getFaceX()*avg.tScreenStatus.canvasScale)+dx,(int)(((Avg)context).localdata.script.getFaceY()*avg.tScreenStatus.canvasScale)+dy);
+					TF.DrawBitmap(g,faceimage,(int)(activity.localdata.script.getFaceX()*avg.tScreenStatus.canvasScale)+dx,(int)(activity.localdata.script.getFaceY()*avg.tScreenStatus.canvasScale)+dy);
 				}
 				//文字画像を描画
 				TF.DrawBitmap(g,stringimage,windowx+dx,windowy+dy);
@@ -546,7 +546,7 @@ public class TMessage {
 						g.drawBitmap(keywaitimage, new Rect(keyimagepitchx*keyoffset,0,keyimagepitchx*keyoffset+keyimagepitchx,keyimagepitchy),
 								new Rect(fdx,fdy,fdx+keyimagepitchx,fdy+keyimagepitchy),null);
 					}
-					((Avg)context).tCanvasDelta.invalidate();
+					activity.tCanvasDelta.invalidate();
 					imageView.invalidate();
 				}
 			} else {
@@ -564,7 +564,7 @@ public class TMessage {
 						g.drawBitmap(keywaitimage, new Rect(keyimagepitchx*keyoffset,0,keyimagepitchx*keyoffset+keyimagepitchx,keyimagepitchy),
 								new Rect(fdx,fdy,fdx+keyimagepitchx,fdy+keyimagepitchy),null);
 					}
-					((Avg)context).tCanvasDelta.invalidate();
+					activity.tCanvasDelta.invalidate();
 					imageView.invalidate();
 				} else {
 					if (imageView.getVisibility() == View.VISIBLE) {
@@ -627,8 +627,8 @@ public class TMessage {
 				strokeColor = 0;
 			}
 			//残りを再構築
-			if (fontSize	!= ((Avg)context).localdata.script.getFontSize()) {
-				setFontSize(((Avg)context).localdata.script.getFontSize());
+			if (fontSize	!= activity.localdata.script.getFontSize()) {
+				setFontSize(activity.localdata.script.getFontSize());
 			} else {
 				setFontSize(fontSize);
 			}
@@ -695,13 +695,13 @@ public class TMessage {
 		 */
 		public void setFaceWindow(String str) {
 			if (!"clear".equals(str)) {
-				((Avg)context).localdata.script.setFaceFileName(str);
+				activity.localdata.script.setFaceFileName(str);
 				faceimage = makeFace(str);
-				((Avg)context).localdata.script.setFaceX(faceDefaultX);
-				((Avg)context).localdata.script.setFaceY(faceDefaultY);
+				activity.localdata.script.setFaceX(faceDefaultX);
+				activity.localdata.script.setFaceY(faceDefaultY);
 			} else {
 				//clear
-				((Avg)context).localdata.script.setFaceFileName("clear");
+				activity.localdata.script.setFaceFileName("clear");
 				if (faceimage != null) {
 					faceimage.recycle();
 					faceimage = null;
@@ -709,16 +709,16 @@ public class TMessage {
 			}
 		}
 		public void setFaceWindow(String str, int faceX, int faceY) {
-			((Avg)context).localdata.script.setFaceFileName(str);
-			((Avg)context).localdata.script.setFaceX(faceX);
-			((Avg)context).localdata.script.setFaceY(faceY);
+			activity.localdata.script.setFaceFileName(str);
+			activity.localdata.script.setFaceX(faceX);
+			activity.localdata.script.setFaceY(faceY);
 			faceimage = makeFace(str);
 		}
 		private Bitmap	makeFace(String str) {
 			Bitmap faceimage;
 			faceimage = avg.tStorageBeta.loadImage("face",str);
 			if (faceimage == null) {
-				((Avg)context).localdata.script.setFaceFileName("clear");
+				activity.localdata.script.setFaceFileName("clear");
 			}
 			return faceimage;
 		}
