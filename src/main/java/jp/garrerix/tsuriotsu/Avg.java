@@ -388,7 +388,7 @@ public class Avg extends Activity {
         // プレイヤー
         tmediaplayer= new TMediaPlayer(this);
 
-        phase= 45;
+        phase= TStatus.PScriptStart;
         ttitlemenu= new TTitleMenu(this);
         tMessageBeta= new TMessageBeta(this);
         tScript= new TScript(this);
@@ -447,7 +447,7 @@ public class Avg extends Activity {
         // globaldata ロード
         if(!tStorageBeta.loadGlobalData()) {
             // ダイアログ
-            phase= 37;
+            phase= TStatus.PGlobalSavedataFail;
             notSaveFinish= true;
         }
 
@@ -458,7 +458,7 @@ public class Avg extends Activity {
             globaldata.environment.setStoreMode(0);
         }
 
-        if(phase != 37) {
+        if(phase != TStatus.PGlobalSavedataFail) {
             tStorageBeta.saveGlobalData();
         }
 
@@ -760,7 +760,7 @@ public class Avg extends Activity {
     private void tick() {
         if(tDownloadFilesBeta.tick()) return;
 
-        if(phase >= 40 && phase < 65 && !isMesOffFlag()
+        if(phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast && !isMesOffFlag()
         && (tconfig == null || !tconfig.getVisible())
         && isGameMenuEnabled()) {
             if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -792,70 +792,70 @@ public class Avg extends Activity {
         && !tlog.tick()
         && !tconfig.tick()
         && !isMesOffFlag()) {
-            if(phase == 40) {
+            if(phase == TStatus.PScriptInitialStart) {
                 initialStartScript();
-            } else if(phase == 41) {
+            } else if(phase == TStatus.PScriptInitialStart1) {
                 initialStartScript1();
-            } else if(phase == 42) {
+            } else if(phase == TStatus.PScriptLoadStart) {
                 loadStartScript();
-            } else if(phase == 43) {
+            } else if(phase == TStatus.PScriptLoad) {
                 loadScript();
-            } else if(phase == 44) {
+            } else if(phase == TStatus.PScriptMemoryStart) {
                 memoryStartScript();
-            } else if(phase == 45) {
+            } else if(phase == TStatus.PScriptStart) {
                 startScript();
-            } else if(phase == 47) {
+            } else if(phase == TStatus.PScriptWaitedToRead) {
                 waitedReadScript();
-            } else if(phase == 46) {
+            } else if(phase == TStatus.PScriptTick) {
                 tickScript(tKey);
-            } else if(phase == 1) {
+            } else if(phase == TStatus.PTitleStart) {
                 // 起動しました
                 ttitlemenu.start(0);
-                phase= 6;
-            } else if(phase == 5) {
+                phase= TStatus.PTitleTick;
+            } else if(phase == TStatus.PTitleMemoryModeReturn) {
                 // 本編遊ぶが選択された
                 ttitlemenu.start(1);
-                phase= 6;
-            } else if(phase == 6) {
+                phase= TStatus.PTitleTick;
+            } else if(phase == TStatus.PTitleTick) {
                 ttitlemenu.tick(tKey);
-            } else if(phase == 20) {
+            } else if(phase == TStatus.PSaveLoadTick) {
                 // セーブロード
                 tSaveLoad.tick();
-            } else if(phase == 30) {
+            } else if(phase == TStatus.PSelectTick) {
                 // 選択肢画面
                 tSelect.tick(tKey);
-            } else if(phase == 31) {
+            } else if(phase == TStatus.PClickableMapTick) {
                 // マップ
                 tClickableMap.tick(tKey);
-            } else if(phase == 32) {
+            } else if(phase == TStatus.PClickableMapEnd) {
                 // マップ終了待ち(tKey off)
-            } else if(phase == 33) {
+            } else if(phase == TStatus.PGeneralMapTick) {
                 // generalmap
                 tGeneralMap.tick(tKey);
-            } else if(phase == 34) {
+            } else if(phase == TStatus.PGeneralMapEnd) {
                 // generalmap終了待ち(tKey off)
                 tGeneralMap.end();
-            } else if(phase == 51) {
+            } else if(phase == TStatus.PWaitTick) {
                 tickWait(tKey);
-            } else if(phase == 52) {
+            } else if(phase == TStatus.PWait2Tick) {
                 tickWait2(tKey);
-            } else if(phase == 54) {
+            } else if(phase == TStatus.PKeyWaitTick) {
                 tickKeyWait(tKey);
-            } else if(phase == 55) {
+            } else if(phase == TStatus.PSEWaitTick) {
                 tickSEWait(tKey);
-            } else if(phase == 56) {
+            } else if(phase == TStatus.PVoiceWaitTick) {
                 tickVoiceWait(tKey);
-            } else if(phase == 57) {
+            } else if(phase == TStatus.PBGMWaitTick) {
                 tickBGMWait(tKey);
-            } else if(phase == 64) {
+            } else if(phase == TStatus.PStaffRollTick) {
                 tStaffRoll.tick(tKey);
-            } else if(phase == 37) {
+            } else if(phase == TStatus.PGlobalSavedataFail) {
                 globalSavedataFail();
-            } else if(phase == 38) {
+            } else if(phase == TStatus.PGlobalSavedataFailWait) {
                 globalSavedataFailWait();
-            } else if(phase == 65) {
+            } else if(phase == TStatus.PMovieWait) {
                 tmovie2.wait(tKey);
-            } else if(phase == 100) {
+            } else if(phase == TStatus.PDownloadFilesWait) {
                 downloadFilesWait();
             }
         }
@@ -864,7 +864,7 @@ public class Avg extends Activity {
         if((tconfig == null || !tconfig.getVisible())
         && isGameMenuEnabled()) {
             if(!isMesOffFlag()) {
-                if(phase == 30 || (phase >= 40 && phase < 65)) {
+                if(phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast)) {
                     if(!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // ログ表示
                         // キーダウンのタイミング的にメニューが開きっぱなしになるのを防ぐ
@@ -967,20 +967,20 @@ public class Avg extends Activity {
      */
     private void initialStartScript() {
         if(tScript.loadScript(settings.startupScript)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             // 問題があったとき タイトルへ
             cleanScript();
             tScript.nextScript("title");
-            phase = 45;
+            phase = TStatus.PScriptStart;
         }
     }
     private void initialStartScript1() {
         if(tScript.loadScript(settings.startupScript01)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             phaseStack= phase;
-            phase= 47;
+            phase= TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -990,7 +990,7 @@ public class Avg extends Activity {
     private void loadStartScript() {
         if(!tScript.loadScript(localdata.script.getStatus().getName2())) {
             phaseStack= phase;
-            phase= 47;
+            phase= TStatus.PScriptWaitedToRead;
             return;
         }
 
@@ -1053,7 +1053,7 @@ public class Avg extends Activity {
             tScript.mesWait= true;
         }
 
-        phase= 46;
+        phase= TStatus.PScriptTick;
         setGameMenuEnabled(true);
         tKey.clear();
         tKey.clearKeyCode();
@@ -1065,12 +1065,12 @@ public class Avg extends Activity {
     private void loadScript() {
         if(!tScript.loadScript(localdata.script.getStatus().getName())) {
             phaseStack= phase;
-            phase= 47;
+            phase= TStatus.PScriptWaitedToRead;
             return;
         }
         tScript.setScriptCounter(localdata.script.getStatus().getCounter());
 
-        phase= 46;
+        phase= TStatus.PScriptTick;
 
         tKey.clear();
         tKey.clearKeyCode();
@@ -1082,7 +1082,7 @@ public class Avg extends Activity {
     private void memoryStartScript() {
         if(!tScript.loadScript(memoryScriptFile)) {
             phaseStack= phase;
-            phase= 47;
+            phase= TStatus.PScriptWaitedToRead;
             return;
         }
 
@@ -1091,7 +1091,7 @@ public class Avg extends Activity {
             tScript.gotoLabelorFile(memoryLabelName);
         }
 
-        phase= 46;
+        phase= TStatus.PScriptTick;
 
         memorymodeFlag= true;
 
@@ -1104,7 +1104,7 @@ public class Avg extends Activity {
 
     private void startScript() {
         setGameMenuEnabled(true);
-        phase= 46;
+        phase= TStatus.PScriptTick;
     }
 
     private void waitedReadScript() {
@@ -1120,19 +1120,19 @@ public class Avg extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cleanScript();
-                phase= 1;
+                phase= TStatus.PTitleStart;
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cleanScript();
-                phase= 1;
+                phase= TStatus.PTitleStart;
             }
         });
         dialog.setCancelable(true);
         dialog.create().show();
-        phase= 70;
+        phase= TStatus.PWaitedToDialog;
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Avg extends Activity {
 
         if(tScript.isLoading()) {
             phaseStack= phase;
-            phase= 47;
+            phase= TStatus.PScriptWaitedToRead;
         }
         if(isSkip()) {
             nowait= true;
@@ -1214,7 +1214,7 @@ public class Avg extends Activity {
      */
     public void startKeyWait() {
         autoTimer= System.currentTimeMillis();
-        phase= 54;
+        phase= TStatus.PKeyWaitTick;
     }
 
     private void tickKeyWait(TKey tKey) {
@@ -1241,7 +1241,7 @@ public class Avg extends Activity {
      * se_wait
      */
     public void startSEWait() {
-        phase= 55;
+        phase= TStatus.PSEWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1262,7 +1262,7 @@ public class Avg extends Activity {
      * voice_wait
      */
     public void startVoiceWait() {
-        phase= 56;
+        phase= TStatus.PVoiceWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1282,7 +1282,7 @@ public class Avg extends Activity {
      * bgm_wait
      */
     public void startBGMWait() {
-        phase= 57;
+        phase= TStatus.PBGMWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1303,7 +1303,7 @@ public class Avg extends Activity {
 
     public void setMesOffFlag(boolean mesoffflag) {
         mesOffFlag= mesoffflag;
-        if(phase >= 40 && phase <= 65) {
+        if(phase >= TStatus.PScriptInitialStart && phase <= TStatus.PWaitLast) {
             if(!mesOffFlag) {
                 if(getSkipFlag()) {
                     tCanvasDelta.setIconMode(1);
@@ -1375,7 +1375,7 @@ public class Avg extends Activity {
                 return false;
             }
 
-            if(phase == 6) {
+            if(phase == TStatus.PTitleTick) {
                 tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
                 return false;
             }
@@ -1686,7 +1686,7 @@ public class Avg extends Activity {
         gamemenuEnabled= enabled;
     }
     public void setInitScriptTick() {
-        phase= 46;
+        phase= TStatus.PScriptTick;
     }
     public void setMemorymodeFlag(boolean memorymodeFlag) {
         this.memorymodeFlag = memorymodeFlag;
@@ -1765,7 +1765,7 @@ public class Avg extends Activity {
     }
 
     private void globalSavedataFail() {
-        phase= 38;
+        phase= TStatus.PGlobalSavedataFailWait;
 
         delGlobalData();
     }
@@ -1854,7 +1854,7 @@ public class Avg extends Activity {
     private void downloadFilesWait() {
         if(!tDownloadFilesBeta.isBusy()) {
             if(tDownloadFilesBeta.getResult()) {
-                phase= 6;
+                phase= TStatus.PTitleTick;
             } else {
                 avgFinish();
             }

@@ -300,8 +300,8 @@ public class TCanvasDelta extends View {
 		// メッセージシェイクの反映
 		int phase = avg.getPhase();
 		if ( avg.isMesOffFlag() == false && 
-				phase != 42 && 
-				phase != 20 ) {
+				phase != TStatus.PScriptLoadStart && 
+				phase != TStatus.PSaveLoadTick ) {
 
 			int x = 0;
 			int y = 0;

@@ -27,7 +27,7 @@ class TClickableMap {
     void start(){
         avg.tKey.clear();
         avg.tKey.clearKeyCode();
-        avg.setPhase(31);
+        avg.setPhase(TStatus.PClickableMapTick);
         if(avg.debugFlag){
             // デバッグ時はクリック判定用の画像をレイヤとして表示する
             avg.tCanvasDelta.setLayer("_clickablemap_debug_", bitmapname, 0, 0, 1.0f, 1.0f, 0, 128, 31, false);
@@ -44,7 +44,7 @@ class TClickableMap {
                 // クリック位置の色(RGB)をローカルフラグ0に格納する
                 int color = (bitmap.getPixel(point.x, point.y) & 0x00ffffff);
                 avg.localdata.flags.setLocalFlag(0, color);
-                avg.setPhase(46);
+                avg.setPhase(TStatus.PScriptTick);
                 if(avg.debugFlag){
                     avg.tCanvasDelta.deleteLayer("_clickablemap_debug_");
                 }

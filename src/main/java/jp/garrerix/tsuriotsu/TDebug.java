@@ -642,7 +642,7 @@ public class TDebug {
 										ss.counter = 1;
 										((Avg) context).localdata.script
 												.pushStack(ss);
-										((Avg) context).setPhase(45);
+										((Avg) context).setPhase(TStatus.PScriptStart);
 										modeDebugSettings = ModeScriptHidden;
 										back();
 									}

@@ -166,7 +166,7 @@ public class TGameMenuBeta {
         items.clear();
 
         int phase = avg.getPhase();
-        if (phase == 6) {
+        if (phase == TStatus.PTitleTick) {
             items.add(new MenuItem(MenuIDDeleteData, MenuCaptionDeleteData, true));
             items.add(new MenuItem(MenuIDConfig, MenuCaptionConfig));
             items.add(new MenuItem(MenuIDTwitter, MenuCaptionTwitter));
@@ -183,11 +183,11 @@ public class TGameMenuBeta {
             items.add(new MenuItem(MenuIDExit, MenuCaptionExit));
             items.add(new MenuItem(MenuIDClose, MenuCaptionClose));
         } else {
-            boolean saveEnabled = phase == 46
-                    || phase == 30
-                    || phase == 31
-                    || phase == 33
-                    || ((phase >= 50) && (phase <= 65));
+            boolean saveEnabled = phase == TStatus.PScriptTick
+                    || phase == TStatus.PSelectTick
+                    || phase == TStatus.PClickableMapTick
+                    || phase == TStatus.PGeneralMapTick
+                    || ((phase >= TStatus.PWaitStart) && (phase <= TStatus.PWaitLast));
             boolean loadEnabled;
             String returnCaption;
 
@@ -426,13 +426,13 @@ public class TGameMenuBeta {
     public boolean canShow() {
         int phase = avg.getPhase();
         return !isBusy() &&
-                ((phase == 6) || (avg.isGameMenuEnabled())) &&
+                ((phase == TStatus.PTitleTick) || (avg.isGameMenuEnabled())) &&
                 (avg.tlog == null || !avg.tlog.getVisible()) &&
                 (avg.tconfig == null || !avg.tconfig.getVisible()) &&
                 (avg.tSaveLoad == null || !avg.tSaveLoad.getVisible()) &&
                 (avg.tbgmmode == null || !avg.tbgmmode.isBusy()) &&
                 (avg.tcgmode == null || !avg.tcgmode.isBusy()) &&
-                (phase != 6 || (avg.ttitlemenu == null || !avg.ttitlemenu.isBusy())) &&
+                (phase != TStatus.PTitleTick || (avg.ttitlemenu == null || !avg.ttitlemenu.isBusy())) &&
                 (avg.tHttp == null || !avg.tHttp.isBusy()) &&
                 (avg.tmovie == null || !avg.tmovie.isPlaying());
     }
@@ -678,7 +678,7 @@ public class TGameMenuBeta {
                 avg.cleanScript();
                 avg.setMemorymodeFlag(memorymode);
                 avg.tScript.loadScript("title");
-                avg.setPhase(46);
+                avg.setPhase(TStatus.PScriptTick);
                 avg.tCanvasDelta.setWipe("fade", 1000);
             }
         });
@@ -724,12 +724,12 @@ public class TGameMenuBeta {
                 });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        avg.setPhase(6);
+                        avg.setPhase(TStatus.PTitleTick);
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        avg.setPhase(6);
+                        avg.setPhase(TStatus.PTitleTick);
                     }
                 });
                 builder.setCancelable(true);
@@ -763,12 +763,12 @@ public class TGameMenuBeta {
                 });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        avg.setPhase(6);
+                        avg.setPhase(TStatus.PTitleTick);
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        avg.setPhase(6);
+                        avg.setPhase(TStatus.PTitleTick);
                     }
                 });
                 builder.setCancelable(true);
@@ -777,12 +777,12 @@ public class TGameMenuBeta {
         });
         build.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                avg.setPhase(6);
+                avg.setPhase(TStatus.PTitleTick);
             }
         });
         build.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                avg.setPhase(6);
+                avg.setPhase(TStatus.PTitleTick);
             }
         });
         build.setCancelable(true);

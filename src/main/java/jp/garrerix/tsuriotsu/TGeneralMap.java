@@ -48,7 +48,7 @@ public class TGeneralMap {
 	// 開始
 	public void start(int wipe, int blackOutIndex) {
 		this.blackOutIndex = blackOutIndex;
-		((Avg)context).setPhase(33);
+		((Avg)context).setPhase(TStatus.PGeneralMapTick);
 		((Avg)context).setSkipFlag(false);
 		((Avg)context).setAutoFlag(false);
 		if (bgname != null) {
@@ -109,7 +109,7 @@ public class TGeneralMap {
 				((Avg)context).tCanvasDelta.setWipe("fade", 500);
 			}
 			hide();
-			((Avg)context).setPhase(34);
+			((Avg)context).setPhase(TStatus.PGeneralMapEnd);
 		}
 	}
 

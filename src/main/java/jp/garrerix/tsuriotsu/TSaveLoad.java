@@ -76,7 +76,7 @@ public class TSaveLoad{
 	public void showSave(int returnPhase){
 		this.returnPhase = returnPhase;
 		this.saveload = new SaveLoad(0);
-		((Avg)context).setPhase(20);
+		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
 
@@ -84,7 +84,7 @@ public class TSaveLoad{
 		this.returnPhase = returnPhase;
 		this.localdata = null;
 		this.saveload = new SaveLoad(1);
-		((Avg)context).setPhase(20);
+		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
 
@@ -146,7 +146,7 @@ public class TSaveLoad{
 			((Avg)context).localdata = localdata.clone();
 
 
-			((Avg)context).setPhase(42);
+			((Avg)context).setPhase(TStatus.PScriptLoadStart);
 
 			((Avg)context).tCanvasDelta.clearLayers();
 			((Avg)context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);

@@ -644,7 +644,7 @@ public class TScript {
             this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
             this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
             this.avg.tSaveLoad.save(0);
-            this.avg.setPhase(30);
+            this.avg.setPhase(TStatus.PSelectTick);
             break;
           }
         } else if ("select2".equals(this.scriptCommand[0])) {
@@ -661,7 +661,7 @@ public class TScript {
             this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
             this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
             this.avg.tSaveLoad.save(0);
-            this.avg.setPhase(30);
+            this.avg.setPhase(TStatus.PSelectTick);
             break;
           }
         } else if ("fselect".equals(this.scriptCommand[0])) {
@@ -678,7 +678,7 @@ public class TScript {
             this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
             this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
             this.avg.tSaveLoad.save(0);
-            this.avg.setPhase(30);
+            this.avg.setPhase(TStatus.PSelectTick);
             break;
           }
         } else if ("setselect".equals(this.scriptCommand[0])) {
@@ -882,12 +882,12 @@ public class TScript {
           } else if ("wait".equals(this.scriptCommand[0])) {
             long ticks = System.currentTimeMillis();
             this.scriptWaitTimer = ticks + TF.strToInt(this.scriptCommand[1]);
-            this.avg.setPhase(51);
+            this.avg.setPhase(TStatus.PWaitTick);
             break;
           } else if ("wait2".equals(this.scriptCommand[0])) {
           long ticks = System.currentTimeMillis();
             this.scriptWaitTimer = ticks + TF.strToInt(this.scriptCommand[1]);
-            this.avg.setPhase(52);
+            this.avg.setPhase(TStatus.PWait2Tick);
             break;
           } else if ("keywait".equals(this.scriptCommand[0])) {
             this.avg.tKey.clear();
@@ -911,7 +911,7 @@ public class TScript {
               long ww = TF.strToInt(this.scriptCommand[2]) - (ticks - this.timerwait);
               if (ww > 0) {
                 this.scriptWaitTimer = ticks + ww;
-                this.avg.setPhase(51);
+                this.avg.setPhase(TStatus.PWaitTick);
                 break;
               }
             } else if ("end".equals(this.scriptCommand[1])) {
@@ -946,7 +946,7 @@ public class TScript {
                 }
                 break;
               } else if (this.scriptCommand.length > 1 && "wait".equals(this.scriptCommand[1])) {
-                this.avg.setPhase(65);
+                this.avg.setPhase(TStatus.PMovieWait);
                 break;
               } else if (this.scriptCommand.length > 1 && "wait2".equals(this.scriptCommand[1])) {
                 this.movieWait = true;
@@ -987,7 +987,7 @@ public class TScript {
             this.nextScript("title");
             break;
           } else if ("titlemenu".equals(this.scriptCommand[0])) {
-            this.avg.setPhase(1);
+            this.avg.setPhase(TStatus.PTitleStart);
             break;
           } else if ("checktrialdisabled".equals(this.scriptCommand[0])) {
           this.avg.localdata.flags.setLocalFlag(0, this.avg.settings.trialDisabled ? 1 : 0);
@@ -1108,7 +1108,7 @@ public class TScript {
               if ("result".equals(this.scriptCommand[1])) {
                 if (!this.avg.tDownloadFilesBeta.getResult()) {
                   this.avg.avgFinish();
-                  this.avg.setPhase(51);
+                  this.avg.setPhase(TStatus.PWaitTick);
                   break;
                 }
               }
@@ -2338,11 +2338,11 @@ public class TScript {
     if (n < this.select.length && !this.gotoLabelorFile(this.select[n].label)) {
       LogUtil.log("--decidedSelectMenu:http");
       this.avg.localdata.script.getStatus().setName(ScriptPath + this.select[n].label);
-      this.avg.setPhase(43);
+      this.avg.setPhase(TStatus.PScriptLoad);
       this.avg.setPhaseStack();
-      this.avg.setPhase(47);
+      this.avg.setPhase(TStatus.PScriptWaitedToRead);
     } else {
-      this.avg.setPhase(46);
+      this.avg.setPhase(TStatus.PScriptTick);
     }
     if (this.avg.isSelectFlag()) this.avg.globaldata.flags.addSelectFlag(this.selectNo, n < this.select.length ? this.select[n].index : 0);
     //選択結果をローカルフラグ0に保存

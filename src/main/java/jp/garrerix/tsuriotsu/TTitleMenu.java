@@ -326,7 +326,7 @@ public class TTitleMenu {
             avg.cleanScript();
             avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
             avg.tCanvasDelta.setWipe("fade", 1000);
-            avg.setPhase(40);
+            avg.setPhase(TStatus.PScriptInitialStart);
             break;
           case 1: // 続き
             avg.tSaveLoad.showLoad(6);
@@ -375,7 +375,7 @@ public class TTitleMenu {
             avg.tCanvasDelta.setWipe("fade", 1000);
             avg.tMessageBeta.initialize();
             avg.cleanScript();
-            avg.setPhase(40);
+            avg.setPhase(TStatus.PScriptInitialStart);
             break;
           }
           case 14:
@@ -387,7 +387,7 @@ public class TTitleMenu {
             avg.tMessageBeta.initialize();
             avg.cleanScript();
             avg.tScript.loadScript(avg.settings.startupScript01);
-            avg.setPhase(45);
+            avg.setPhase(TStatus.PScriptStart);
             mode = ModeStart1;
             break;
           }
@@ -400,7 +400,7 @@ public class TTitleMenu {
             avg.tMessageBeta.initialize();
             avg.cleanScript();
             avg.tScript.loadScript(avg.settings.startupScript02);
-            avg.setPhase(45);
+            avg.setPhase(TStatus.PScriptStart);
             mode = ModeStart1;
             break;
           }
@@ -412,7 +412,7 @@ public class TTitleMenu {
             avg.tMessageBeta.initialize();
             avg.cleanScript();
             avg.tScript.loadScript(avg.settings.startupScript03);
-            avg.setPhase(45);
+            avg.setPhase(TStatus.PScriptStart);
             mode = ModeStart1;
             break;
           }
@@ -424,7 +424,7 @@ public class TTitleMenu {
             avg.tMessageBeta.initialize();
             avg.cleanScript();
             avg.tScript.loadScript(avg.settings.startupScript04);
-            avg.setPhase(45);
+            avg.setPhase(TStatus.PScriptStart);
             mode = ModeStart1;
             break;
           }
@@ -453,7 +453,7 @@ public class TTitleMenu {
           avg.cleanScript();
           avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
           avg.tCanvasDelta.setWipe("fade", 1000);
-          avg.setPhase(44);
+          avg.setPhase(TStatus.PScriptMemoryStart);
           tview.visible = false;
           playVoice = false;
           mode = ModeStart1;
@@ -469,7 +469,7 @@ public class TTitleMenu {
         if (avg.memoryScriptFile != null) {
           avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
           avg.tCanvasDelta.setWipe("fade", 1000);
-          avg.setPhase(44);
+          avg.setPhase(TStatus.PScriptMemoryStart);
           tview.visible = false;
           playVoice = false;
           mode = ModeStart1;
@@ -511,7 +511,7 @@ public class TTitleMenu {
     avg.tMessageBeta.initialize();
     avg.cleanScript();
     avg.tScript.loadScript("title");
-    avg.setPhase(46);
+    avg.setPhase(TStatus.PScriptTick);
   }
   private int keyAction(TKey key) {
     int status = key.getStatus();
