@@ -55,7 +55,7 @@ class TClickableMap {
 
     private TPoint keyAction(TKey key){
         int status = key.getStatus();
-        if(( status == 4 ) || ( status == 5 ) || ( status == 6 )){
+        if(( status == TKey.S_SingleTap ) || ( status == TKey.S_DoubleTap ) || ( status == TKey.S_LongTap )){
             TPoint point = key.getUpPoint();
             key.clear();
             key.clearKeyCode();

@@ -118,7 +118,7 @@ public class TGeneralMap {
 		int keyStatus = key.getStatus();
 
 		// 押下位置のアイテムにフォーカス
-		if (keyStatus == 1) {
+		if (keyStatus == TKey.S_Down) {
 			TPoint p = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (!disabled[i] && p != null && items[i] != null
@@ -131,7 +131,7 @@ public class TGeneralMap {
 		}
 
 		// フォーカス中のアイテムを選択
-		if (keyStatus == 4 || keyStatus == 5 || keyStatus == 6) {
+		if (keyStatus == TKey.S_SingleTap || keyStatus == TKey.S_DoubleTap || keyStatus == TKey.S_LongTap) {
 			int selected = -1;
 			for (int i = 0; i < items.length; i++) {
 				if (!disabled[i] && items[i] != null) {
@@ -150,7 +150,7 @@ public class TGeneralMap {
 		}
 
 		// 押下位置と現在位置が同じアイテムにフォーカス（先頭の1つのみ）
-		if (keyStatus == 8 || keyStatus == 9) {
+		if (keyStatus == TKey.S_Move || keyStatus == TKey.S_LongMove) {
 			TPoint down = key.getDownPoint();
 			TPoint current = key.getCurrentPoint();
 			boolean first = true;
@@ -172,7 +172,7 @@ public class TGeneralMap {
 		}
 
 		// アイテム上の操作ならキーを消費してフォーカス解除
-		if (keyStatus == 7) {
+		if (keyStatus == TKey.S_Fling) {
 			TPoint p = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (!disabled[i] && items[i] != null) {

@@ -1379,8 +1379,8 @@ public class TImageDelta {
 				delayTime = 0;
 				liveTime = ((int)(Math.random() * 10) + 4) * 2000;
 				currentTime = ((int)(Math.random() * 5) + 5) * 2000;
-				maxTime = (int)currentTime;
-				size = 1.0f - (float)currentTime / (float)20000 + 0.5f;
+				maxTime = currentTime;
+				size = 1.0f - (float)currentTime / 20000 + 0.5f;
 				// 蛇行用乱数
 				r = (int) lastTime % 360;
 			} else if (mode == 2) {
@@ -1394,7 +1394,7 @@ public class TImageDelta {
 				delayTime = (int)(Math.random() * 1000) + 1000;
 				liveTime = ((int)(Math.random() * 10) + 4) * 1000;
 				currentTime = ((int)(Math.random() * 5) + 10) * 2000;
-				maxTime = (int)currentTime;
+				maxTime = currentTime;
 
 				baseSize = ((float)currentTime - 5000.0f) / 20000.0f;
 				size = baseSize;
@@ -1409,8 +1409,8 @@ public class TImageDelta {
 				delayTime = (int)(Math.random() * 1000) + 1000;
 				liveTime = 60000;	// 適当に大きめ
 				currentTime = ((int)(Math.random() * 5) + 4) * 2000;
-				maxTime = (int)currentTime;
-				size = 1.0f - (float)currentTime / (float)10000 + 0.5f;
+				maxTime = currentTime;
+				size = 1.0f - (float)currentTime / 10000 + 0.5f;
 				// 回転用乱数
 				rotate = (int)(Math.random() * 360);
 				rotateDir = ((int)(Math.random() * 2)) * 2 - 1;
@@ -1449,12 +1449,12 @@ public class TImageDelta {
 				if (x < -30 || x > avg.tScreenStatus.canvasWidth || y < -30 || y > avg.tScreenStatus.canvasHeight) {
 					return false;
 				}
-				size = baseSize + (float)currentLength / (float)maxLength;
+				size = baseSize + (float)currentLength / maxLength;
 			} else if (mode == 3) {
 				if (x < -30 || y > avg.tScreenStatus.canvasHeight) {
 					return false;
 				}
-				size = baseSize + (float)currentLength / (float)maxLength;
+				size = baseSize + (float)currentLength / maxLength;
 				rotate += rotateDir;
 			}
 			return true;

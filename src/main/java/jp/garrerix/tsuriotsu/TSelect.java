@@ -214,7 +214,7 @@ public class TSelect extends View {
 
 		int status = tkey.getStatus();
 
-		if (status == 1)
+		if (status == TKey.S_Down)
 		{
 			TPoint vPos = tkey.getDownPoint();
 			for (int i=0;i<items.length;i++) {
@@ -224,7 +224,7 @@ public class TSelect extends View {
 				}
 			}
 		}
-		else if (status == 4 || status == 5 || status == 6)
+		else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap)
 		{
 			int result = -1;
 
@@ -243,7 +243,7 @@ public class TSelect extends View {
 			return result;
 
 		}
-		else if (status == 8 || status == 9)
+		else if (status == TKey.S_Move || status == TKey.S_LongMove)
 		{
 			TPoint vPosDown = tkey.getDownPoint();
 			TPoint vPos = tkey.getCurrentPoint();
@@ -261,7 +261,7 @@ public class TSelect extends View {
 				}
 			}
 		}
-		else if (status == 7)
+		else if (status == TKey.S_Fling)
 		{
 			TPoint vPos = tkey.getDownPoint();
 			for (int i=0;i<items.length;i++) {

@@ -55,7 +55,7 @@ public class TStaffRoll {
 				((Avg)context).setPhase(TStatus.PScriptStart);
 			}
 
-			if (tkey.getStatus() == 3) {
+			if (tkey.getStatus() == TKey.S_LongPress) {
 				tkey.clear();
 				tkey.clearKeyCode();
 				mode = modeHide;

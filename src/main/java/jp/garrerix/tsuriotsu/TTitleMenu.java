@@ -516,7 +516,7 @@ public class TTitleMenu {
   private int keyAction(TKey key) {
     int status = key.getStatus();
     int result = -1;
-    if (status == 1) {
+    if (status == TKey.S_Down) {
       TPoint pos = key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (items[i] == null) {
@@ -535,7 +535,7 @@ public class TTitleMenu {
           }
         }
       }
-    } else if (status == 4 || status == 5 || status == 6) {
+    } else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
       for (int i = 0; i < items.length; i++) {
         if (items[i] == null) {
           continue;
@@ -553,7 +553,7 @@ public class TTitleMenu {
       }
       key.clear();
       key.clearKeyCode();
-    } else if (status == 8 || status == 9) {
+    } else if (status == TKey.S_Move || status == TKey.S_LongMove) {
       TPoint pos1 = key.getDownPoint();
       TPoint pos2 = key.getCurrentPoint();
       for (int i = 0; i < items.length; i++) {
@@ -576,7 +576,7 @@ public class TTitleMenu {
           }
         }
       }
-    } else if (status == 7) {
+    } else if (status == TKey.S_Fling) {
       TPoint pos = key.getDownPoint();
       for (int i = 0; i < items.length; i++) {
         if (items[i] == null) {
