@@ -767,7 +767,7 @@ public class Avg extends Activity {
                 // 右⇒強スキップ
                 setSkipFlag(true);
                 setAutoFlag(false);
-                tCanvasDelta.setIconMode(1);
+                tCanvasDelta.setIconMode(TCanvas.ModeSkip);
                 tKey.clear(); tKey.clearKeyCode();
             }
 
@@ -775,7 +775,7 @@ public class Avg extends Activity {
                 // 左⇒自動送り
                 setSkipFlag(false);
                 setAutoFlag(true);
-                tCanvasDelta.setIconMode(2);
+                tCanvasDelta.setIconMode(TCanvas.ModeAuto);
                 tKey.clear(); tKey.clearKeyCode();
             }
 
@@ -783,7 +783,7 @@ public class Avg extends Activity {
                 // 決定⇒止める
                 setSkipFlag(false);
                 setAutoFlag(false);
-                tCanvasDelta.setIconMode(0);
+                tCanvasDelta.setIconMode(TCanvas.ModeOff);
                 tKey.clear(); tKey.clearKeyCode();
             }
         }
@@ -910,7 +910,7 @@ public class Avg extends Activity {
     public void cleanScript2() {
         setSkipFlag(false);
         setAutoFlag(false);
-        tCanvasDelta.setIconMode(0);
+        tCanvasDelta.setIconMode(TCanvas.ModeOff);
         setMesOffFlag(false);
 
         memorymodeFlag= false;
@@ -1306,12 +1306,12 @@ public class Avg extends Activity {
         if(phase >= TStatus.PScriptInitialStart && phase <= TStatus.PWaitLast) {
             if(!mesOffFlag) {
                 if(getSkipFlag()) {
-                    tCanvasDelta.setIconMode(1);
+                    tCanvasDelta.setIconMode(TCanvas.ModeSkip);
                 } else if(getAutoFlag()) {
-                    tCanvasDelta.setIconMode(2);
+                    tCanvasDelta.setIconMode(TCanvas.ModeAuto);
                 }
             } else {
-                tCanvasDelta.setIconMode(0);
+                tCanvasDelta.setIconMode(TCanvas.ModeOff);
             }
         }
     }

@@ -1734,7 +1734,7 @@ public class TCanvasDelta extends View {
 			imageAuto = avg.tStorageBeta.loadImage( "icon_auto" );
 			imageSkip = avg.tStorageBeta.loadImage( "icon_skip" );
 
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			this.setVisibility( INVISIBLE );
 
 
@@ -1742,7 +1742,7 @@ public class TCanvasDelta extends View {
 
 		private void setMode( int mode ) {
 			this.mode = mode;
-			if ( mode == 0 ) {
+			if ( mode == TCanvas.ModeOff ) {
 				this.setVisibility( View.INVISIBLE );
 			} else {
 				this.setVisibility( View.VISIBLE );
@@ -1756,10 +1756,10 @@ public class TCanvasDelta extends View {
 
 			BitmapDrawable bitmapDrawable = null;
 			Bitmap bitmap = null;
-			if ( mode == 1 ) {
+			if ( mode == TCanvas.ModeSkip ) {
 				bitmap = imageSkip;
 				bitmapDrawable = new BitmapDrawable( avg.getResources(), bitmap );
-			} else if ( mode == 2 ) {
+			} else if ( mode == TCanvas.ModeAuto ) {
 				bitmap = imageAuto;
 				bitmapDrawable = new BitmapDrawable( avg.getResources(), bitmap );
 			}

@@ -292,14 +292,14 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
         return;
     }
     if ( Build.VERSION.SDK_INT >= 23 ) {
-      statusBarSize = ( int ) ( 24 * tScreenStatus.density + 0.5f );
-      naviBarSize = ( int ) ( 48 * tScreenStatus.density + 0.5f );
+      statusBarSize = ( int ) ( TCanvas.UI_SIZE_STATUSBAR * tScreenStatus.density + 0.5f );
+      naviBarSize = ( int ) ( TCanvas.UI_SIZE_NAVIGATIONBAR * tScreenStatus.density + 0.5f );
     } else if ( TCanvas.isTablet( tScreenStatus.smallestScreenWidthDp ) ) {
-      statusBarSize = ( int ) ( 25 * tScreenStatus.density + 0.5f );
-      naviBarSize = ( int ) ( 48 * tScreenStatus.density + 0.5f );
+      statusBarSize = ( int ) ( TCanvas.UI_SIZE_LEGACY_TABLET_STATUSBAR * tScreenStatus.density + 0.5f );
+      naviBarSize = ( int ) ( TCanvas.UI_SIZE_LEGACY_TABLET_NAVIGATIONBAR * tScreenStatus.density + 0.5f );
     } else {
-      statusBarSize = ( int ) ( 25 * tScreenStatus.density + 0.5f );
-      naviBarSize = ( int ) ( 42 * tScreenStatus.density + 0.5f );
+      statusBarSize = ( int ) ( TCanvas.UI_SIZE_LEGACY_HANDHELD_STATUSBAR * tScreenStatus.density + 0.5f );
+      naviBarSize = ( int ) ( TCanvas.UI_SIZE_LEGACY_HANDHELD_NAVIGATIONBAR * tScreenStatus.density + 0.5f );
     }
 
     if ( statusBarSize < naviBarSize ) {

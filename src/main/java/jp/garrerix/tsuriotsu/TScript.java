@@ -635,7 +635,7 @@ public class TScript {
           if (!this.avg.debugFlag){
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
           }
           //バイブレーション
           this.vibrate(VibrateCount);
@@ -652,7 +652,7 @@ public class TScript {
           if (!this.avg.debugFlag){
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
           }
           //バイブレーション
           this.vibrate(VibrateCount);
@@ -669,7 +669,7 @@ public class TScript {
           if (!this.avg.debugFlag){
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
           }
           //バイブレーション
           this.vibrate(VibrateCount);
@@ -922,7 +922,7 @@ public class TScript {
           } else if ("staff".equals(this.scriptCommand[0])) {
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
             int param1 = -1;
             int param2 = 0xFF000000;
             int param3 = 3 * 60 * 1000;//3分
@@ -966,7 +966,7 @@ public class TScript {
             //Skip,Auto解除
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
             if ((this.scriptCommand.length <= 2) || (!this.scriptCommand[2].equals("1"))) {
               this.avg.tmediaplayer.stop(0,false);
               this.avg.localdata.script.setBGM(null, 0);
@@ -1082,7 +1082,7 @@ public class TScript {
           } else if ("offskip".equals(this.scriptCommand[0])) {
             this.avg.setSkipFlag(false);
             this.avg.setAutoFlag(false);
-            this.avg.tCanvasDelta.setIconMode(0);
+            this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
           } else if ("album".equals(this.scriptCommand[0])) {
             int n = this.avg.albumdata.getAlbumGlobalIndex(this.scriptCommand[1]);
             if (n != -1) this.avg.globaldata.flags.setAlbumFlag(n, true);
@@ -1188,7 +1188,7 @@ public class TScript {
           if (kc != null) {
             if (this.avg.getSkipFlag() && !this.avg.globaldata.environment.getSkipMode() && !this.avg.globaldata.flags.getKidokuFlag(this.scriptName, kc)) {
               this.avg.setSkipFlag(false);
-              this.avg.tCanvasDelta.setIconMode(0);
+              this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
             }
             this.avg.globaldata.flags.setKidokuFlag(this.scriptName, kc);
           }
