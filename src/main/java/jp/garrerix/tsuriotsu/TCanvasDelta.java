@@ -2,7 +2,6 @@ package jp.garrerix.tsuriotsu;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -188,13 +187,13 @@ public class TCanvasDelta extends View {
 				stime = (int)avg.currentTime;
 			}
 
-			int svString = avg.localdata.script.getCameraSV();
-			int shString = avg.localdata.script.getCameraSH();
-			int sviString = avg.localdata.script.getCameraSVI();
-			int shiString = avg.localdata.script.getCameraSHI();
+			int sv = avg.localdata.script.getCameraSV();
+			int sh = avg.localdata.script.getCameraSH();
+			int svi = avg.localdata.script.getCameraSVI();
+			int shi = avg.localdata.script.getCameraSHI();
 			
-			cameraOffsetX = ( svString * ( ( ( stime / sviString ) & 1 ) * 2 - 1 ) );
-			cameraOffsetY = ( shString * ( ( ( stime / shiString ) & 1 ) * 2 - 1 ) );
+			cameraOffsetX = ( sv * ( ( ( stime / svi ) & 1 ) * 2 - 1 ) );
+			cameraOffsetY = ( sh * ( ( ( stime / shi ) & 1 ) * 2 - 1 ) );
 			if ( stime == -1 ) { 
 				cameraOffsetX = 0; 
 				cameraOffsetY = 0; 
@@ -376,8 +375,7 @@ public class TCanvasDelta extends View {
 			backDrawable.draw( canvas );
 	
 			if ( avg.tDebug != null ) {
-				String line1debug = "";
-				avg.tDebug.debugStatusText = line1debug + line2Debug;
+				avg.tDebug.debugStatusText = line2Debug;
 			}
 			
 		} catch ( NullPointerException e ) {
@@ -783,21 +781,21 @@ public class TCanvasDelta extends View {
 
 
 	// 画像レイヤーの管理：ＭＯＶＥ処理
-	public void setLayerAnimationMove( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag, boolean add ) {
+	public void setLayerAnimationMove( String id, int x, int y, int time, int accel, long delay, boolean immediate, boolean add ) {
 		if ( add ) {
-			setLayerAnimationMoveOffset( id, x, y, time, acellect, delay, seriflexFlag );
+			setLayerAnimationMoveOffset( id, x, y, time, accel, delay, immediate );
 		} else {
-			setLayerAnimationMove( id, x, y, time, acellect, delay, seriflexFlag );
+			setLayerAnimationMove( id, x, y, time, accel, delay, immediate );
 		}
 	}
 	
-	public void setLayerAnimationMove( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationMove( String id, int x, int y, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setMove( x, y, time, acellect, delay, seriflexFlag );
+						tImageDelta.setMove( x, y, time, accel, delay, immediate );
 					} else {
 						tImageDelta.setXY( x, y );
 					}
@@ -806,20 +804,20 @@ public class TCanvasDelta extends View {
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
 			if ( time != 0 ) {
-				tImageDelta.setMove( x, y, time, acellect, delay, seriflexFlag );
+				tImageDelta.setMove( x, y, time, accel, delay, immediate );
 			} else {
 				tImageDelta.setXY( x, y );
 			}
 		}
 	}
 
-	public void setLayerAnimationMoveOffset( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationMoveOffset( String id, int x, int y, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setMoveOffset( x, y, time, acellect, delay, seriflexFlag );
+						tImageDelta.setMoveOffset( x, y, time, accel, delay, immediate );
 					} else {
 						TPoint currentXY = tImageDelta.getXY();
 						tImageDelta.setXY( currentXY.x + x, currentXY.y + y );
@@ -829,7 +827,7 @@ public class TCanvasDelta extends View {
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
 			if ( time != 0 ) {
-				tImageDelta.setMoveOffset( x, y, time, acellect, delay, seriflexFlag );
+				tImageDelta.setMoveOffset( x, y, time, accel, delay, immediate );
 			} else {
 				TPoint currentXY = tImageDelta.getXY();
 				tImageDelta.setXY( currentXY.x + x, currentXY.y + y );
@@ -837,21 +835,21 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerAnimationMove2( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag, boolean add ) {
+	public void setLayerAnimationMove2( String id, int x, int y, int time, int accel, long delay, boolean immediate, boolean add ) {
 		if ( add ) {
-			setLayerAnimationMoveOffset2( id, x, y, time, acellect, delay, seriflexFlag );
+			setLayerAnimationMoveOffset2( id, x, y, time, accel, delay, immediate );
 		} else {
-			setLayerAnimationMove2( id, x, y, time, acellect, delay, seriflexFlag );
+			setLayerAnimationMove2( id, x, y, time, accel, delay, immediate );
 		}
 	}
 	
-	public void setLayerAnimationMove2( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationMove2( String id, int x, int y, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setMove( x, y, time, acellect, delay, seriflexFlag );
+						tImageDelta.setMove( x, y, time, accel, delay, immediate );
 					} else {
 						tImageDelta.setXY( x, y );
 					}
@@ -859,21 +857,21 @@ public class TCanvasDelta extends View {
 			} 
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
-			tImageDelta.setMove( x, y, time, acellect, delay, seriflexFlag );
+			tImageDelta.setMove( x, y, time, accel, delay, immediate );
 		}
 	} 
 
-	public void setLayerAnimationMoveOffset2( String id, int x, int y, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationMoveOffset2( String id, int x, int y, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
-					tImageDelta.setMoveOffset( x, y, time, acellect, delay, seriflexFlag );
+					tImageDelta.setMoveOffset( x, y, time, accel, delay, immediate );
 				}
 			} 
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
-			tImageDelta.setMoveOffset( x, y, time, acellect, delay, seriflexFlag );
+			tImageDelta.setMoveOffset( x, y, time, accel, delay, immediate );
 		}
 	} 
 
@@ -885,17 +883,17 @@ public class TCanvasDelta extends View {
 	}
 
 	// 画像レイヤーの管理：拡大縮小処理
-	public void setLayerAnimationScale( String id, float scale, int time, int acellect, long delay, boolean seriflexFlag ) {
-		setLayerAnimationScale( id, scale, scale, time, acellect, delay, seriflexFlag );
+	public void setLayerAnimationScale( String id, float scale, int time, int accel, long delay, boolean immediate ) {
+		setLayerAnimationScale( id, scale, scale, time, accel, delay, immediate );
 	}
 	
-	public void setLayerAnimationScale( String id, float scaleX, float scaleY, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationScale( String id, float scaleX, float scaleY, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setScale( scaleX, scaleY, time, acellect, delay, seriflexFlag );
+						tImageDelta.setScale( scaleX, scaleY, time, accel, delay, immediate );
 					} else {
 						tImageDelta.setScale( scaleX, scaleY );
 					}
@@ -904,39 +902,39 @@ public class TCanvasDelta extends View {
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
 			if ( time != 0 ) {
-				tImageDelta.setScale( scaleX, scaleY, time, acellect, delay, seriflexFlag );
+				tImageDelta.setScale( scaleX, scaleY, time, accel, delay, immediate );
 			} else {
 				tImageDelta.setScale( scaleX, scaleY );
 			}
 		}
 	}
 
-	public void setLayerAnimationScale2( String id, float scale, int time, int acellect, long delay, boolean seriflexFlag ) {
-		setLayerAnimationScale2( id, scale, scale, time, acellect, delay, seriflexFlag );
+	public void setLayerAnimationScale2( String id, float scale, int time, int accel, long delay, boolean immediate ) {
+		setLayerAnimationScale2( id, scale, scale, time, accel, delay, immediate );
 	}
 	
-	public void setLayerAnimationScale2( String id, float scaleX, float scaleY, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationScale2( String id, float scaleX, float scaleY, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
-					tImageDelta.setScale( scaleX, scaleY, time, acellect, delay, seriflexFlag );
+					tImageDelta.setScale( scaleX, scaleY, time, accel, delay, immediate );
 				}
 			} 
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
-			tImageDelta.setScale( scaleX, scaleY, time, acellect, delay, seriflexFlag );
+			tImageDelta.setScale( scaleX, scaleY, time, accel, delay, immediate );
 		}
 	}
 
 	// 画像レイヤーの管理：角度
-	public void setLayerAnimationRotate( String id, int a, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationRotate( String id, int a, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setRotate( a, time, acellect, delay, seriflexFlag );
+						tImageDelta.setRotate( a, time, accel, delay, immediate );
 					} else {
 						tImageDelta.setRotate( a );
 					}
@@ -945,35 +943,35 @@ public class TCanvasDelta extends View {
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
 			if ( time != 0 ) {
-				tImageDelta.setRotate( a, time, acellect, delay, seriflexFlag );
+				tImageDelta.setRotate( a, time, accel, delay, immediate );
 			} else {
 				tImageDelta.setRotate( a );
 			}
 		}
 	}
 
-	public void setLayerAnimationRotate2( String id, int a, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationRotate2( String id, int a, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
-					tImageDelta.setRotate( a, time, acellect, delay, seriflexFlag );
+					tImageDelta.setRotate( a, time, accel, delay, immediate );
 				}
 			} 
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
-			tImageDelta.setRotate( a, time, acellect, delay, seriflexFlag );
+			tImageDelta.setRotate( a, time, accel, delay, immediate );
 		}
 	} 
 
 	// 画像レイヤーの管理：透明度処理
-	public void setLayerAnimationOpacity( String id, int a, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationOpacity( String id, int a, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
 					if ( time != 0 ) {
-						tImageDelta.setOpacity( a, time, acellect, delay, seriflexFlag );
+						tImageDelta.setOpacity( a, time, accel, delay, immediate );
 					} else {
 						tImageDelta.setOpacity( a );
 					}
@@ -982,24 +980,24 @@ public class TCanvasDelta extends View {
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
 			if ( time != 0 ) {
-				tImageDelta.setOpacity( a, time, acellect, delay, seriflexFlag );
+				tImageDelta.setOpacity( a, time, accel, delay, immediate );
 			} else {
 				tImageDelta.setOpacity( a );
 			}
 		}
 	}
 
-	public void setLayerAnimationOpacity2( String id, int a, int time, int acellect, long delay, boolean seriflexFlag ) {
+	public void setLayerAnimationOpacity2( String id, int a, int time, int accel, long delay, boolean immediate ) {
 		if ( "allchar".equals( id ) || "allchr".equals( id ) ) {
 			for ( String aid : layerMap.keySet() ) {
 				TImageDelta tImageDelta = layerMap.get( aid );
 				if ( tImageDelta.isCharacter() ) {
-					tImageDelta.setOpacity( a, time, acellect, delay, seriflexFlag );
+					tImageDelta.setOpacity( a, time, accel, delay, immediate );
 				}
 			} 
 		} else if ( layerMap.containsKey( id ) ) {
 			TImageDelta tImageDelta = layerMap.get( id );
-			tImageDelta.setOpacity( a, time, acellect, delay, seriflexFlag );
+			tImageDelta.setOpacity( a, time, accel, delay, immediate );
 		}
 	} 
 
@@ -1337,11 +1335,6 @@ public class TCanvasDelta extends View {
 		int width = avg.tScreenStatus.canvasWidth;
 		int height = avg.tScreenStatus.canvasHeight;
 
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = config;
-
 		Bitmap map = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
 		Canvas canvas2 = new Canvas( map );
 		canvas2.drawBitmap( backImage, null, new Rect( 0, 0, width, height ), null );
@@ -1368,11 +1361,6 @@ public class TCanvasDelta extends View {
 		int width = avg.tScreenStatus.canvasWidth;
 		int height = avg.tScreenStatus.canvasHeight;
 
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = config;
-
 		Bitmap map = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
 		Canvas canvas2 = new Canvas( map );
 		canvas2.drawBitmap( backImage, null, new Rect( 0, 0, width, height ), null );
@@ -1389,12 +1377,12 @@ public class TCanvasDelta extends View {
 				new Rect( 0, 0, width, height ), 
 				null );
 
-		File sdCard = new File( avg.getCacheDir(), "screenshots" );
-		if ( sdCard.exists() == false ) {
-			sdCard.mkdirs();
+		File screenshotDir = new File( avg.getCacheDir(), "screenshots" );
+		if ( screenshotDir.exists() == false ) {
+			screenshotDir.mkdirs();
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss" );
-		File file = new File( sdCard, "img" + sdf.format( new Date( System.currentTimeMillis() ) ) + ".jpg");
+		File file = new File( screenshotDir, "img" + sdf.format( new Date( System.currentTimeMillis() ) ) + ".jpg");
 
 		OutputStream os = null;
 		try {
@@ -1418,11 +1406,6 @@ public class TCanvasDelta extends View {
 		float scale = 6; 
 		int width = (int)( ( avg.tScreenStatus.canvasWidth  * avg.tScreenStatus.magnification ) / scale );
 		int height = (int)( ( avg.tScreenStatus.canvasHeight * avg.tScreenStatus.magnification ) / scale );
-
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inScaled = false;
-		options.inPreferredConfig = config;
 
 		Bitmap map = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
 		Canvas canvas2 = new Canvas( map );
@@ -1489,9 +1472,7 @@ public class TCanvasDelta extends View {
 			if ( command.size() != 0 ) {
 				delay = command.get( command.size()-1 ).endTime;
 			}
-			T s = ( T )start;
-			T e = ( T )end;
-			command.add( new Command( s, e, delay, delay + aTime ) );
+			command.add( new Command( start, end, delay, delay + aTime ) );
 		}
 
 		private Command get() {
@@ -1539,7 +1520,6 @@ public class TCanvasDelta extends View {
 				com.startTime += diff;
 				com.endTime += diff;
 			}
-			Command com = command.get( 0 );
 
 		}
 
