@@ -1108,7 +1108,7 @@ public class Avg extends Activity {
     }
 
     private void waitedReadScript() {
-        if(tHttp.getErrorStatus() == 0) {
+        if(tHttp.getErrorStatus() == THttp.StatusNoError) {
             phase= phaseStack;
             return;
         }

@@ -238,7 +238,7 @@ public class TCgMode {
             flipImageView[i] = new ImageView(context);
         }
         viewFlipper.setVisibility(ViewFlipper.INVISIBLE);
-        viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+        viewFlipper.setOnTouchListener(cgviewOnTouchListener);
         viewFlipper.setOnClickListener(cgviewOnClickListener);
         viewFlipper.setBackgroundColor(0xff000000);
         viewFlipper.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, android.view.Gravity.CENTER));
@@ -453,7 +453,7 @@ public class TCgMode {
 		case PLoadImageCGView:
 				int errno = ((Avg) context).tHttp.getErrorStatus();
 				((Avg) context).tHttp.clearErrorStatus();
-                if(errno == 3) {
+                if(errno == THttp.StatusCancel) {
                     if(progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -498,7 +498,7 @@ public class TCgMode {
         public void onClick(View v) {
         }
     };
-    private final View.OnTouchListener cgviewOnTouchListerner = new View.OnTouchListener(){
+    private final View.OnTouchListener cgviewOnTouchListener = new View.OnTouchListener(){
         private long time;
         private int velocityX;
         private int velocityY;

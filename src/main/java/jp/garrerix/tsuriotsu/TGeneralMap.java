@@ -197,9 +197,6 @@ public class TGeneralMap {
 		for (int i = items.length - 1; i >= 0; i--)  {
 			if (items[i] != null) {
 				items[i].render(canvas);
-				if (items[i].getFocused()) {
-					String msg = message[i];
-				}
 			}
 		}
 	}
