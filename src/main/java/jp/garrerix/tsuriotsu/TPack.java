@@ -69,18 +69,18 @@ class TPack {
 
 			dis.readInt();
 			dis.readInt();
-			n = dis.readInt() ^ 0xa7a7a7a7;
-			n ^= 0xa7a7a7a7;
+			n = dis.readInt() ^ TStorageBeta.EncryptCodeDWORD;
+			n ^= TStorageBeta.EncryptCodeDWORD;
 			byte[] arr = new byte[256];
 			while (n > 0) {
-				int offset = dis.readInt() ^ 0xa7a7a7a7;
+				int offset = dis.readInt() ^ TStorageBeta.EncryptCodeDWORD;
 
-				int size = dis.readInt() ^ 0xa7a7a7a7;
+				int size = dis.readInt() ^ TStorageBeta.EncryptCodeDWORD;
 
-				int sizeofpath = (dis.read() ^ 0xa7);
+				int sizeofpath = (dis.read() ^ TStorageBeta.EncryptCode);
 				dis.read(arr, 0, sizeofpath);
 				for (int i = 0; i < sizeofpath; i++) {
-					arr[i] ^= 0xa7;
+					arr[i] ^= TStorageBeta.EncryptCode;
 				}
 				String filename = new String(arr, 0, sizeofpath, "SJIS");
 
@@ -160,13 +160,13 @@ class TPack {
 		byte[] result = null;
 		GetFileStatResult rst = getFileStat(dir, name, ext);
 		if (rst != null) {
-			try (RandomAccessFile cFilePath = new RandomAccessFile(new File(avg.tStorageBeta.getDataPath(), rst.packname), "r")) {
-				cFilePath.seek(rst.fileStat.offset);
+			try (RandomAccessFile packFile = new RandomAccessFile(new File(avg.tStorageBeta.getDataPath(), rst.packname), "r")) {
+				packFile.seek(rst.fileStat.offset);
 				result = new byte[rst.fileStat.size];
 				int restsize = rst.fileStat.size;
 				do {
 					int request = rst.fileStat.size - restsize;
-					int rc = cFilePath.read(result, request, restsize);
+					int rc = packFile.read(result, request, restsize);
 					if (rc != -1) {
 						restsize -= rc;
 					} else {
@@ -174,7 +174,7 @@ class TPack {
 					}
 				} while (restsize > 0);
 				for (int i = 0; i < rst.fileStat.encsize; i++) {
-					result[i] ^= 0xa7;
+					result[i] ^= TStorageBeta.EncryptCode;
 				}
 			} catch (IOException e) {
 				success = false;
@@ -193,9 +193,9 @@ class TPack {
 		GetFileStatResult rst = getFileStat(dir, name, ext);
 		if (rst != null) {
 			File file = new File(avg.getFilesDir().getPath(), rst.filename);
-			try (RandomAccessFile cFilePath = new RandomAccessFile(new File(avg.tStorageBeta.getDataPath(), rst.packname), "r");
+			try (RandomAccessFile packFile = new RandomAccessFile(new File(avg.tStorageBeta.getDataPath(), rst.packname), "r");
 				 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-				cFilePath.seek(rst.fileStat.offset);
+				packFile.seek(rst.fileStat.offset);
 				int bufsize = 4096;
 				byte[] result = new byte[bufsize];
 
@@ -203,11 +203,11 @@ class TPack {
 				int restsize = rst.fileStat.encsize;
 				do {
 					int request = (bufsize < restsize) ? bufsize : restsize;
-					int read = cFilePath.read(result, 0, request);
+					int read = packFile.read(result, 0, request);
 					if (read > 0) {
 						restsize -= read;
 						for (int i = 0; i < read; i++) {
-							result[i] ^= 0xa7;
+							result[i] ^= TStorageBeta.EncryptCode;
 						}
 						fileOutputStream.write(result, 0, read);
 					} else {
@@ -219,7 +219,7 @@ class TPack {
 				restsize = (rst.fileStat.size - rst.fileStat.encsize);
 				do {
 					int request = (bufsize < restsize) ? bufsize : restsize;
-					int read = cFilePath.read(result, 0, request);
+					int read = packFile.read(result, 0, request);
 					if (read > 0) {
 						fileOutputStream.write(result, 0, read);
 						restsize -= read;

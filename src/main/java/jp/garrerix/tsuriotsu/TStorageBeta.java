@@ -111,7 +111,7 @@ public class TStorageBeta {
         }
 
         if (target != null && !target.isEmpty()) {
-            File path = getExternamSd();
+            File path = getExternalSd();
             if (path == null) {
                 path = Environment.getExternalStorageDirectory();
             }
@@ -138,7 +138,7 @@ public class TStorageBeta {
         return avg.getExternalFilesDir(null);
     }
 
-    private File getExternamSd() {
+    private File getExternalSd() {
         return null;
     }
 
@@ -440,23 +440,23 @@ public class TStorageBeta {
                      new BufferedOutputStream(new FileOutputStream(new File(savePath, GlobalFilename)))) {
             final int LoadStatusByteTag = '\n';
 
-            byte[] cBin = { LoadStatusByteTag };
-            byte[] dBin = avg.globaldata.saveBeta();
+            byte[] tag = { LoadStatusByteTag };
+            byte[] data = avg.globaldata.saveBeta();
 
 
-            byte[] dAry = MessageDigest.getInstance("MD5").digest(dBin);
-            byte[] cAry = { (byte) dAry.length };
+            byte[] digest = MessageDigest.getInstance("MD5").digest(data);
+            byte[] digestLength = { (byte) digest.length };
             if (!avg.debugFlag) {
-                enc(0, dBin);
-                enc(0, cAry);
-                enc(0, dAry);
-                enc(0, cBin);
+                enc(0, data);
+                enc(0, digestLength);
+                enc(0, digest);
+                enc(0, tag);
             }
 
-            bufferedOutputStream.write(cBin);
-            bufferedOutputStream.write(cAry);
-            bufferedOutputStream.write(dAry);
-            bufferedOutputStream.write(dBin);
+            bufferedOutputStream.write(tag);
+            bufferedOutputStream.write(digestLength);
+            bufferedOutputStream.write(digest);
+            bufferedOutputStream.write(data);
         } catch (Exception ignored) {
         }
 
@@ -470,14 +470,14 @@ public class TStorageBeta {
     }
 
     public boolean loadGlobalData() {
-        File STARTFILE = new File(savePath, GlobalFilename );
-        if (!STARTFILE.isFile()) {
+        File globalFile = new File(savePath, GlobalFilename );
+        if (!globalFile.isFile()) {
             return true;
         }
 
         boolean success = false;
         try (BufferedInputStream bufferedInputStream =
-                     new BufferedInputStream(new FileInputStream(STARTFILE))) {
+                     new BufferedInputStream(new FileInputStream(globalFile))) {
             if (bufferedInputStream.available() <= 2) {
                 return false;
             }
@@ -486,38 +486,38 @@ public class TStorageBeta {
             //noinspection ResultOfMethodCallIgnored
             bufferedInputStream.read(flagByte);
 
-            byte[] cAry = new byte[1];
+            byte[] digestLength = new byte[1];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(cAry);
-            enc(flagByte[0], cAry);
-            int cSize = cAry[0];
+            bufferedInputStream.read(digestLength);
+            enc(flagByte[0], digestLength);
+            int digestSize = digestLength[0];
 
-            if ( bufferedInputStream.available() > cSize) {
+            if ( bufferedInputStream.available() > digestSize) {
 
-                byte[] cBin = new byte[cSize];
+                byte[] savedDigest = new byte[digestSize];
                 //noinspection ResultOfMethodCallIgnored
-                bufferedInputStream.read(cBin);
-                enc(flagByte[0], cBin);
+                bufferedInputStream.read(savedDigest);
+                enc(flagByte[0], savedDigest);
 
-                byte[] dBin = new byte[bufferedInputStream.available()];
+                byte[] data = new byte[bufferedInputStream.available()];
                 //noinspection ResultOfMethodCallIgnored
-                bufferedInputStream.read(dBin);
-                enc(flagByte[0], dBin);
-                byte[] dAry = MessageDigest.getInstance("MD5").digest(dBin);
+                bufferedInputStream.read(data);
+                enc(flagByte[0], data);
+                byte[] digest = MessageDigest.getInstance("MD5").digest(data);
                 boolean isCheckSuccess;
-                if (cSize != dAry.length) {
+                if (digestSize != digest.length) {
                     isCheckSuccess = false;
                 } else {
                     isCheckSuccess = true;
-                    for(int i = 0; i < cSize; i++) {
-                        if(cBin[i] != dAry[i]) {
+                    for(int i = 0; i < digestSize; i++) {
+                        if(savedDigest[i] != digest[i]) {
                             isCheckSuccess = false;
                         }
                     }
                 }
 
                 if (isCheckSuccess) {
-                    avg.globaldata.loadBeta(avg, dBin);
+                    avg.globaldata.loadBeta(avg, data);
                     success = true;
                 }
             }
@@ -554,63 +554,63 @@ public class TStorageBeta {
 
         try (BufferedOutputStream bufferedOutputStream =
                      new BufferedOutputStream(new FileOutputStream(new File(savePath, filename )))) {
-            byte[] dBin = avg.localdata.saveBeta();
+            byte[] data = avg.localdata.saveBeta();
 
             // ---------------------------------------
-            String st1 = avg.settings.imeienc;
-            String st2 = avg.localdata.script.getSaveTitle();
-            String st3 = avg.localdata.script.getMessage();
-            if (st3 == null || st3.length() == 0) {
+            String imeienc = avg.settings.imeienc;
+            String saveTitle = avg.localdata.script.getSaveTitle();
+            String message = avg.localdata.script.getMessage();
+            if (message == null || message.length() == 0) {
                 if (avg.tSelect.getVisible()) {
-                    st3 = avg.tSelect.getCaptions();
+                    message = avg.tSelect.getCaptions();
                 } else if (avg.tScript.saveMessage != null) {
-                    st3 = avg.tScript.saveMessage;
+                    message = avg.tScript.saveMessage;
                 }
             }
             // ---------------------------------------
-            byte[] bTag = { LoadStatusByteTag };
-            byte[] im1 = { };
-            byte[] im2 = { };
-            byte[] im3 = { };
+            byte[] tag = { LoadStatusByteTag };
+            byte[] imeiencBytes = { };
+            byte[] saveTitleBytes = { };
+            byte[] messageBytes = { };
 
-            if (st1 != null) {
-                im1 = st1.getBytes();
+            if (imeienc != null) {
+                imeiencBytes = imeienc.getBytes();
             }
-            if (st2 != null) {
-                im2 = st2.getBytes();
+            if (saveTitle != null) {
+                saveTitleBytes = saveTitle.getBytes();
             }
-            if (st3 != null) {
-                im3 = st3.getBytes();
+            if (message != null) {
+                messageBytes = message.getBytes();
             }
 
             if (!avg.debugFlag) {
-                enc(0, bTag);
-                enc(0, im1);
-                enc(0, im2);
-                enc(0, im3);
-                enc(0, dBin);
+                enc(0, tag);
+                enc(0, imeiencBytes);
+                enc(0, saveTitleBytes);
+                enc(0, messageBytes);
+                enc(0, data);
             }
 
-            bufferedOutputStream.write(bTag);
-            bufferedOutputStream.write(im1.length & 0xFF);
-            bufferedOutputStream.write((im1.length >> 8) & 0xFF);
-            bufferedOutputStream.write(im2.length & 0xFF);
-            bufferedOutputStream.write((im2.length >> 8) & 0xFF);
-            bufferedOutputStream.write(im3.length & 0xFF);
-            bufferedOutputStream.write((im3.length >> 8) & 0xFF);
-            if (im1.length > 0) {
-                bufferedOutputStream.write(im1);
+            bufferedOutputStream.write(tag);
+            bufferedOutputStream.write(imeiencBytes.length & 0xFF);
+            bufferedOutputStream.write((imeiencBytes.length >> 8) & 0xFF);
+            bufferedOutputStream.write(saveTitleBytes.length & 0xFF);
+            bufferedOutputStream.write((saveTitleBytes.length >> 8) & 0xFF);
+            bufferedOutputStream.write(messageBytes.length & 0xFF);
+            bufferedOutputStream.write((messageBytes.length >> 8) & 0xFF);
+            if (imeiencBytes.length > 0) {
+                bufferedOutputStream.write(imeiencBytes);
             }
-            if (im2.length > 0) {
-                bufferedOutputStream.write(im2);
+            if (saveTitleBytes.length > 0) {
+                bufferedOutputStream.write(saveTitleBytes);
             }
-            if (im3.length > 0) {
-                bufferedOutputStream.write(im3);
+            if (messageBytes.length > 0) {
+                bufferedOutputStream.write(messageBytes);
             }
 
             // ---------------------------------------
-            bufferedOutputStream.write(bTag);
-            bufferedOutputStream.write(dBin);
+            bufferedOutputStream.write(tag);
+            bufferedOutputStream.write(data);
         } catch (Exception ignored) {
         }
     }
@@ -618,26 +618,26 @@ public class TStorageBeta {
     boolean loadLocalData(LocalData local, String filename) {
         try (BufferedInputStream bufferedInputStream =
                      new BufferedInputStream(new FileInputStream(new File(savePath, filename )))) {
-            byte[] cBin1 = new byte[1];
+            byte[] tag = new byte[1];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(cBin1);        // cipher tag
+            bufferedInputStream.read(tag);        // cipher tag
 
-            byte[] cBin2 = new byte[ 2 + 2 + 2 ];
+            byte[] sizes = new byte[ 2 + 2 + 2 ];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(cBin2);
-            int sz1 = (cBin2[0] & 0xFF) | ((cBin2[1] & 0xFF) << 8);
-            int sz2 = (cBin2[2] & 0xFF) | ((cBin2[3] & 0xFF) << 8);
-            int sz3 = (cBin2[4] & 0xFF) | ((cBin2[5] & 0xFF) << 8);
-            byte[] bBuff = new byte[sz1+sz2+sz3+1];
+            bufferedInputStream.read(sizes);
+            int imeiencSize = (sizes[0] & 0xFF) | ((sizes[1] & 0xFF) << 8);
+            int saveTitleSize = (sizes[2] & 0xFF) | ((sizes[3] & 0xFF) << 8);
+            int messageSize = (sizes[4] & 0xFF) | ((sizes[5] & 0xFF) << 8);
+            byte[] skipped = new byte[imeiencSize+saveTitleSize+messageSize+1];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(bBuff);       // skip
+            bufferedInputStream.read(skipped);       // skip
 
-            byte[] dBin = new byte[bufferedInputStream.available()];
+            byte[] data = new byte[bufferedInputStream.available()];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(dBin);
-            enc(cBin1[0], dBin);
+            bufferedInputStream.read(data);
+            enc(tag[0], data);
 
-            local.loadBeta(dBin);
+            local.loadBeta(data);
         } catch (Exception ignored) {
             return false;
         }
@@ -649,39 +649,39 @@ public class TStorageBeta {
         String[] results = new String[3];
         try (BufferedInputStream bufferedInputStream =
                      new BufferedInputStream(new FileInputStream(new File(savePath, filename)))) {
-            byte[] cBin1 = new byte[1];
+            byte[] tag = new byte[1];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(cBin1);        // cipher tag
+            bufferedInputStream.read(tag);        // cipher tag
 
-            byte[] cBin2 = new byte[ 2 + 2 + 2 ];
+            byte[] sizes = new byte[ 2 + 2 + 2 ];
             //noinspection ResultOfMethodCallIgnored
-            bufferedInputStream.read(cBin2);
-            int sz1 = (cBin2[0] & 0xFF) | ((cBin2[1] & 0xFF) << 8); // imeienc
-            int sz2 = (cBin2[2] & 0xFF) | ((cBin2[3] & 0xFF) << 8); // save title
-            int sz3 = (cBin2[4] & 0xFF) | ((cBin2[5] & 0xFF) << 8); // message
+            bufferedInputStream.read(sizes);
+            int imeiencSize = (sizes[0] & 0xFF) | ((sizes[1] & 0xFF) << 8); // imeienc
+            int saveTitleSize = (sizes[2] & 0xFF) | ((sizes[3] & 0xFF) << 8); // save title
+            int messageSize = (sizes[4] & 0xFF) | ((sizes[5] & 0xFF) << 8); // message
 
-            if (sz1 > 0) {
-                byte[] dBin = new byte[sz1];
+            if (imeiencSize > 0) {
+                byte[] data = new byte[imeiencSize];
                 //noinspection ResultOfMethodCallIgnored
-                bufferedInputStream.read(dBin);
-                enc(cBin1[0], dBin);
-                results[0] = new String(dBin);
+                bufferedInputStream.read(data);
+                enc(tag[0], data);
+                results[0] = new String(data);
             }
 
-            if (sz2 > 0) {
-                byte[] dBin = new byte[sz2];
+            if (saveTitleSize > 0) {
+                byte[] data = new byte[saveTitleSize];
                 //noinspection ResultOfMethodCallIgnored
-                bufferedInputStream.read(dBin);
-                enc(cBin1[0], dBin);
-                results[1] = new String(dBin);
+                bufferedInputStream.read(data);
+                enc(tag[0], data);
+                results[1] = new String(data);
             }
 
-            if (sz3 > 0) {
-                byte[] dBin = new byte[sz3];
+            if (messageSize > 0) {
+                byte[] data = new byte[messageSize];
                 //noinspection ResultOfMethodCallIgnored
-                bufferedInputStream.read(dBin);
-                enc(cBin1[0], dBin);
-                results[2] = new String(dBin);
+                bufferedInputStream.read(data);
+                enc(tag[0], data);
+                results[2] = new String(data);
             }
         } catch (Exception ignored) {
             results[0] = "error";
