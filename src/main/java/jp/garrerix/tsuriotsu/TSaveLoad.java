@@ -75,7 +75,7 @@ public class TSaveLoad{
 
 	public void showSave(int returnPhase){
 		this.returnPhase = returnPhase;
-		this.saveload = new SaveLoad(0);
+		this.saveload = new SaveLoad(SaveLoad.ModeSave);
 		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
@@ -83,7 +83,7 @@ public class TSaveLoad{
 	public void showLoad(int returnPhase){
 		this.returnPhase = returnPhase;
 		this.localdata = null;
-		this.saveload = new SaveLoad(1);
+		this.saveload = new SaveLoad(SaveLoad.ModeLoad);
 		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
@@ -117,13 +117,13 @@ public class TSaveLoad{
 			break;
 		case PhaseTick: // ---------- ユーザー入力待ち
 			if(saveload.getVisibility() == false){
-				if(saveload.mode == 0){
+				if(saveload.mode == SaveLoad.ModeSave){
 					// 保存
 
 					((Avg)context).setPhase(returnPhase);
 					saveload = null;
 
-				}else if(saveload.mode == 1){
+				}else if(saveload.mode == SaveLoad.ModeLoad){
 					// ロード
 
 					if(localdata != null){
@@ -451,8 +451,8 @@ public class TSaveLoad{
 
 			public void changeItem(int position, Bitmap thumbnail, String date, String caption, String message){
 
-				Status withdraw = (Status)getItem(position);
-				withdraw.set(thumbnail, date, caption, message);
+				Status status = (Status)getItem(position);
+				status.set(thumbnail, date, caption, message);
 			}
 
 
