@@ -523,7 +523,7 @@ public class Avg extends Activity {
             tHttps.destroy();
 
             if (bgmFilename != null) {
-                tmediaplayer.play(0, bgmFilename, false, bgmCount);
+                tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
             }
             for (int i = 0; i < 4; i++) {
                 String filename = localdata.script.getSE(i);
@@ -1009,9 +1009,9 @@ public class Avg extends Activity {
 
         String bgm= localdata.script.getBGM();
         if(bgm == null || bgm.equals("")) {
-            tmediaplayer.stop(0, true);
+            tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
         } else {
-            tmediaplayer.play2(0, bgm, true, localdata.script.getBGMCount());
+            tmediaplayer.play2(TMediaPlayer.TrackBGM, bgm, true, localdata.script.getBGMCount());
         }
         for(int i= 0; i < 4; i++) {
             String filename= localdata.script.getSE(i);

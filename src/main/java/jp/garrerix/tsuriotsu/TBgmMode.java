@@ -251,7 +251,7 @@ public class TBgmMode {
         switch(phase) {
             case PhaseShow: show2(); break;
             case PhasePlay:
-                ((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+                ((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                 phase = PhaseTick;
                 break;
             case PhaseFinish:

@@ -135,7 +135,7 @@ class TDownloadFilesBeta {
 				if (!avg.tHttp.isBusy()) {
 					int code = avg.tHttp.getErrorStatus();
 					avg.tHttp.clearErrorStatus();
-					if (code == 0) {
+					if (code == THttp.StatusNoError) {
 						List<String> ls = avg.tStorageBeta.loadTextCache(ListFileName);
 						for (String line : ls) {
 							String[] a = line.split(",");
@@ -227,7 +227,7 @@ class TDownloadFilesBeta {
 					avg.tHttp2.clearErrorStatus();
 					String file = dlFiles.get(fileIndex);
 					boolean errorflag = false;
-					if (code == 0) {
+					if (code == THttp2.StatusNoError) {
 						FileStatus fs = fileStatus.get(file);
 						if (getFileSize(file) == fs.size && checkMD5(file, fs.hash)) {
 							retry = 0;
@@ -255,7 +255,7 @@ class TDownloadFilesBeta {
 						else {
 							retry = 0;
 							retryPhase = PhaseFileDownload;
-							if (code == 2) {
+							if (code == THttp2.StatusIOError) {
 								showErrorDialog3();
 							}
 							else {

@@ -137,7 +137,7 @@ public class TGeneralMap {
 				if (!disabled[i] && items[i] != null) {
 					if (items[i].getFocused()) {
 						if (sename != null) {
-							((Avg)context).tmediaplayer.play(1, "se/" + sename, false, 1);
+							((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + sename, false, 1);
 						}
 						selected = i;
 					}

@@ -70,7 +70,7 @@ public class THttp {
 			task.execute(((Avg)context).settings.serverURL+((Avg)context).settings.serverCgi,filename,"","post",this.param);
 		}
 	}
-	public boolean tick(int time){
+	public boolean tick(int phase){
 		if (task!=null ){
 			switch (task.getHttpStatus()) {
 			//=================
@@ -81,12 +81,6 @@ public class THttp {
 			//=========
 			case Task.STATUS_DOWNLOAD:
 			//========================
-				long per=0;
-				long contentLength=task.getContentLength();
-				if (contentLength==0){
-					contentLength=1;
-				}
-				per=(task.getReadsize()*100)/contentLength;
 				break;
 			//================
 			case Task.STATUS_END:				
@@ -172,7 +166,7 @@ public class THttp {
 	}
 
 	public void clearErrorStatus(){
-		errorStatus = 0;
+		errorStatus = StatusNoError;
 	}
 	public int getErrorStatus(){
 		return errorStatus;
@@ -289,11 +283,11 @@ public class THttp {
 					http.setRequestMethod("POST");
 					http.setDoInput(true);
 					http.setDoOutput(true);
-					OutputStreamWriter hogehoge = new OutputStreamWriter(
+					OutputStreamWriter writer = new OutputStreamWriter(
 							http.getOutputStream(), "UTF-8");
-					hogehoge.write(urls[4]);
-					hogehoge.flush();
-					hogehoge.close();
+					writer.write(urls[4]);
+					writer.flush();
+					writer.close();
 				}
 				if (!isCancelled()) http.connect();
 				if (!isCancelled()) inputStream = http.getInputStream();

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,11 +111,6 @@ public class THttp2 {
 	 */
 	public THttp2(Context context, FrameLayout addView) {
 		this.context = context;
-
-		// セットアップ
-		LinearLayout linear1 = new LinearLayout(context);
-		linear1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		linear1.setOrientation(LinearLayout.VERTICAL);
 	}
 
 	/**

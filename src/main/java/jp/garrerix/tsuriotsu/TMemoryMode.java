@@ -280,7 +280,7 @@ public class TMemoryMode {
       case PhaseTick:
         return true;
       case PhaseStart:
-        ((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+        ((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
         phase = PhaseTick;
         break;
       case PhaseHide:
@@ -305,7 +305,7 @@ public class TMemoryMode {
       ((Avg)context).memoryLabelName = entry.getLabel();
 
       hide();
-      ((Avg)context).tmediaplayer.stop(0, true);
+      ((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
       //ステータスの初期化
       ((Avg)context).localdata.script.setBGM(null, 0);
     }

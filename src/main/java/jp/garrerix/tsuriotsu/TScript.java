@@ -476,11 +476,11 @@ public class TScript {
         } else if ("se2".equals(this.scriptCommand[0])) {
           int nfile = (int)(Math.random() * (this.scriptCommand.length - 1)) + 1;
           String filename = this.scriptCommand[nfile];
-          this.avg.tmediaplayer.play(1, filename, false, 1);
+          this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, filename, false, 1);
           break;
         } else if ("voice".equals(this.scriptCommand[0])) {
           if ("stop".equals(this.scriptCommand[1])) {
-            this.avg.tmediaplayer.stop(5, true);
+            this.avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
             break;
           } else if ("wait".equals(this.scriptCommand[1])) {
             this.avg.localdata.script.setVoice(null);
@@ -968,7 +968,7 @@ public class TScript {
             this.avg.setAutoFlag(false);
             this.avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
             if ((this.scriptCommand.length <= 2) || (!this.scriptCommand[2].equals("1"))) {
-              this.avg.tmediaplayer.stop(0,false);
+              this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM,false);
               this.avg.localdata.script.setBGM(null, 0);
             }
             this.avg.tmovie.play(this.scriptCommand[1]);
@@ -2015,9 +2015,9 @@ public class TScript {
   private boolean comBGM(String[] cmd, long scriptMessageTime) {
     if ("stop".equals(cmd[1])) {
       if (cmd.length >= 3) {
-        this.avg.tmediaplayer.stop(0, Integer.valueOf(cmd[2]).intValue());
+        this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(cmd[2]).intValue());
       } else {
-        this.avg.tmediaplayer.stop(0, true);
+        this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
       }
       this.avg.localdata.script.setBGM(null, 0);
     } else if ("wait".equals(cmd[1])) {
@@ -2026,7 +2026,7 @@ public class TScript {
       int repeat = 0;
       if (cmd.length >= 3) repeat = TF.strToInt(cmd[2]);
       String fname = BGMPath + cmd[1] + BGMExt;
-      this.avg.tmediaplayer.play(0, fname, false, repeat);
+      this.avg.tmediaplayer.play(TMediaPlayer.TrackBGM, fname, false, repeat);
       this.avg.localdata.script.setBGM(fname, repeat);
     }
     return true;
@@ -2056,7 +2056,7 @@ public class TScript {
     } 
 
     if ("stop".equals(cmd[1])) {
-      this.avg.tmediaplayer.stop(1, true);
+      this.avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
       this.avg.localdata.script.setSE(null, 0);
     } else if ("wait".equals(cmd[1])) {
       this.avg.startSEWait();
@@ -2064,7 +2064,7 @@ public class TScript {
       repeat = 1;
       if (cmd.length >= 3) repeat = TF.strToInt(cmd[2]);
       fname = SEPath + cmd[1];
-      this.avg.tmediaplayer.play(1, fname, false, repeat);
+      this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, fname, false, repeat);
       this.avg.localdata.script.setSE(repeat == 0? fname: null, 0);
     }
     return true;

@@ -205,7 +205,7 @@ public class TSelect extends View {
 		if (result != -1) {
 			destroy();
 			((Avg)context).tScript.decidedSelectMenu(result);
-			if (se != null) ((Avg)context).tmediaplayer.play(1, "se/"+ se, false, 1);
+			if (se != null) ((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/"+ se, false, 1);
 		}
 	}
 

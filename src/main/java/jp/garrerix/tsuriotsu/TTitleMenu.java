@@ -259,7 +259,7 @@ public class TTitleMenu {
       } else {
         se = seName + ".resogg";
       }
-      avg.tmediaplayer.play(1, se, false, 1);
+      avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
     }
     if (avg.authentication.contains(1)) {
       avg.globaldata.flags.setTitleMenuFlag(MenuSite, false);
@@ -288,7 +288,7 @@ public class TTitleMenu {
 
     switch (phase) {
     case PLoadBGM:
-      avg.tmediaplayer.play(0, bgm, true, 0);
+      avg.tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
       phase = PTick;
       break;
     case PEnd:
@@ -320,7 +320,7 @@ public class TTitleMenu {
         } else {
           switch (keyAction(key)) {
           case 0: // スタート
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tMessageBeta.initialize();
             avg.cleanScript();
@@ -370,7 +370,7 @@ public class TTitleMenu {
             break;
           case 13:
           {
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tCanvasDelta.setWipe("fade", 1000);
             avg.tMessageBeta.initialize();
@@ -380,7 +380,7 @@ public class TTitleMenu {
           }
           case 14:
           {
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
             avg.tCanvasDelta.setWipe("fade", 1000);
@@ -393,7 +393,7 @@ public class TTitleMenu {
           }
           case 15:
           {
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
             avg.tCanvasDelta.setWipe("fade", 1000);
@@ -406,7 +406,7 @@ public class TTitleMenu {
           }
           case 16:
           {
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tCanvasDelta.setWipe("fade", 1000);
             avg.tMessageBeta.initialize();
@@ -418,7 +418,7 @@ public class TTitleMenu {
           }
           case 17:
           {
-            avg.tmediaplayer.stop(0, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             tview.visible = false;
             avg.tCanvasDelta.setWipe("fade", 1000);
             avg.tMessageBeta.initialize();
@@ -505,7 +505,7 @@ public class TTitleMenu {
     }
   }
   void reloadTitle() {
-    avg.tmediaplayer.stop(0, true);
+    avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
     tview.visible = false;
     avg.tCanvasDelta.setWipe("fade", 250);
     avg.tMessageBeta.initialize();
