@@ -110,40 +110,40 @@ public class TConfig {
 				int n = itemList[position];
 				switch (n) {
 					case ItemSkipMode:
-						((Avg)(TConfig.this.context)).globaldata.environment.setSkipMode(!((Avg)(TConfig.this.context)).globaldata.environment.getSkipMode());
+						((Avg)TConfig.this.context).globaldata.environment.setSkipMode(!((Avg)TConfig.this.context).globaldata.environment.getSkipMode());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemEffectMode:
-						((Avg)(TConfig.this.context)).globaldata.environment.setEffectMode(!((Avg)(TConfig.this.context)).globaldata.environment.getEffectMode());
+						((Avg)TConfig.this.context).globaldata.environment.setEffectMode(!((Avg)TConfig.this.context).globaldata.environment.getEffectMode());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemVibrationMode:
-						((Avg)(TConfig.this.context)).globaldata.environment.setVibrationMode(!((Avg)(TConfig.this.context)).globaldata.environment.getVibrationMode());
+						((Avg)TConfig.this.context).globaldata.environment.setVibrationMode(!((Avg)TConfig.this.context).globaldata.environment.getVibrationMode());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemAnimOffSkipping:
-						((Avg)(TConfig.this.context)).globaldata.environment.setAnimOffSkipping(!((Avg)(TConfig.this.context)).globaldata.environment.getAnimOffSkipping());
+						((Avg)TConfig.this.context).globaldata.environment.setAnimOffSkipping(!((Avg)TConfig.this.context).globaldata.environment.getAnimOffSkipping());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemVoiceMode:
-						((Avg)(TConfig.this.context)).globaldata.environment.setVoiceMode(!((Avg)(TConfig.this.context)).globaldata.environment.getVoiceMode());
+						((Avg)TConfig.this.context).globaldata.environment.setVoiceMode(!((Avg)TConfig.this.context).globaldata.environment.getVoiceMode());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemVoiceCut:
-						((Avg)(TConfig.this.context)).globaldata.environment.setVoiceCut(!((Avg)(TConfig.this.context)).globaldata.environment.getVoiceCut());
+						((Avg)TConfig.this.context).globaldata.environment.setVoiceCut(!((Avg)TConfig.this.context).globaldata.environment.getVoiceCut());
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemStore:
-						((Avg)(TConfig.this.context)).globaldata.environment.setStoreMode(((Avg)(TConfig.this.context)).globaldata.environment.getStoreMode() != 0 ? 0 : 1);
+						((Avg)TConfig.this.context).globaldata.environment.setStoreMode(((Avg)TConfig.this.context).globaldata.environment.getStoreMode() != 0 ? 0 : 1);
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemOther:
-						((Avg)(TConfig.this.context)).globaldata.flags.setGlobalFlag("$ss_flag", ((Avg)(TConfig.this.context)).globaldata.flags.getGlobalFlagInt("$ss_flag") == 0 ? "1" : "0");
+						((Avg)TConfig.this.context).globaldata.flags.setGlobalFlag("$ss_flag", ((Avg)TConfig.this.context).globaldata.flags.getGlobalFlagInt("$ss_flag") == 0 ? "1" : "0");
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemNavigationBar:
-						((Avg)(TConfig.this.context)).navigationbar.hide = !((Avg)(TConfig.this.context)).navigationbar.hide;
-						((Avg)(TConfig.this.context)).navigationbar.save();
+						((Avg)TConfig.this.context).navigationbar.hide = !((Avg)TConfig.this.context).navigationbar.hide;
+						((Avg)TConfig.this.context).navigationbar.save();
 						listConfigAdapter.notifyDataSetChanged();
 						break;
 					case ItemReset:
