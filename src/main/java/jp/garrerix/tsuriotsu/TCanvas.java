@@ -1,6 +1,7 @@
 package jp.garrerix.tsuriotsu;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -147,16 +148,16 @@ public class TCanvas {
     }
 
     public static int getScreenLayout(int screenLayout){
-        if( (screenLayout & 0x0000000F) == 0x00000002 ){
+        if( (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL ){
             // SCREENLAYOUT_NORMAL
             return SCREENLAYOUT_NORMAL;
-        }else if( (screenLayout & 0x0000000F) == 0x00000001 ){
+        }else if( (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ){
             // SCREENLAYOUT_SMALL
             return SCREENLAYOUT_SMALL;
-        }else if( (screenLayout & 0x0000000F) == 0x00000003 ){
+        }else if( (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE ){
             // SCREENLAYOUT_LARGE
             return SCREENLAYOUT_LARGE;
-        }else if( (screenLayout & 0x0000000F) == 0x00000004 ){
+        }else if( (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ){
             // SCREENLAYOUT_XLARGE
             return SCREENLAYOUT_XLARGE;
         }
@@ -165,10 +166,10 @@ public class TCanvas {
 
     public static int getScreenLayoutRound(int screenLayout){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if((screenLayout & 0x00000300) == 0x00000200) {
+            if((screenLayout & Configuration.SCREENLAYOUT_ROUND_MASK) == Configuration.SCREENLAYOUT_ROUND_YES) {
                 // SCREENLAYOUT_ROUND_YES
                 return SCREENLAYOUT_ROUND_YES;
-            }else if((screenLayout & 0x00000300) == 0x00000100) {
+            }else if((screenLayout & Configuration.SCREENLAYOUT_ROUND_MASK) == Configuration.SCREENLAYOUT_ROUND_NO) {
                 // SCREENLAYOUT_ROUND_NO
                 return SCREENLAYOUT_ROUND_NO;
             }
@@ -177,10 +178,10 @@ public class TCanvas {
     }
 
     public static int getScreenLong(int screenLayout){
-        if( (screenLayout & 0x00000030) == 0x00000020 ){
+        if( (screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_YES ){
             // SCREENLAYOUT_LONG_YES
             return SCREENLAYOUT_LONG_YES;
-        }else if( (screenLayout & 0x00000030) == 0x00000010 ){
+        }else if( (screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_NO ){
             // SCREENLAYOUT_LONG_NO
             return SCREENLAYOUT_LONG_NO;
         }
