@@ -446,7 +446,7 @@ class GlobalData extends TData {
 	}
 
 	void initGlobalFlags (Context context) {
-		final String[] title = {"$title_menu", "$title_image", "$title_bgm", "$title_se"};
+		final String[] title = {GlobalFlagTitleMenu, GlobalFlagTitleImage, GlobalFlagTitleBGM, GlobalFlagTitleSE};
 		for (String s: title) {
 			if (flags.getGlobalFlag(s) == null) {
 				flags.setGlobalFlag(s, "0");

@@ -41,7 +41,7 @@ public class TMessage {
 		messageWait = isWait;
 		messageWaitCounter = 2-globaldata.environment.getMessageSpeed();
 		//スキップ中かメッセージ速度最速の場合は待ちをなくす
-		if (activity.isSkip() || globaldata.environment.getMessageSpeed() == 2) {
+		if (activity.isSkip() || globaldata.environment.getMessageSpeed() == TData.MesSpeedFast) {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();

@@ -236,7 +236,7 @@ public class TTitleMenu {
     items = null;
     System.gc();
     items = new TMenu[MenuBufferCount];
-    int titleMenuType = avg.globaldata.flags.getGlobalFlagInt("$title_menu");
+    int titleMenuType = avg.globaldata.flags.getGlobalFlagInt(TData.GlobalFlagTitleMenu);
     MenuStatus[] menuStatus = listMenu.get(titleMenuType);
     TPoint offset = listOffset.get(titleMenuType);
     for (int i = 0; i < MenuBufferCount; i++) {
@@ -250,9 +250,9 @@ public class TTitleMenu {
         items[i] = new TMenu(avg.tStorageBeta.loadImage(menuStatus[i].file), menuStatus[i].x + offset.x, menuStatus[i].y + offset.y, disabled);
       }
     }
-    bgm = listBGM.get(avg.globaldata.flags.getGlobalFlagInt("$title_bgm"))+".snd";
+    bgm = listBGM.get(avg.globaldata.flags.getGlobalFlagInt(TData.GlobalFlagTitleBGM))+".snd";
     if (listSE.size() > 0) {
-      String seName = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
+      String seName = listSE.get(avg.globaldata.flags.getGlobalFlagInt(TData.GlobalFlagTitleSE));
       if (seName.indexOf(",") != -1) {
         String[] seNameArray = seName.split(",");
         se = seNameArray[(int)(Math.random() * seNameArray.length)] + ".resogg";
@@ -601,7 +601,7 @@ public class TTitleMenu {
   }
   private boolean checkButton(int no) {
     boolean result = false;
-    int titleMenuType = avg.globaldata.flags.getGlobalFlagInt("$title_menu");
+    int titleMenuType = avg.globaldata.flags.getGlobalFlagInt(TData.GlobalFlagTitleMenu);
     MenuStatus[] menuStatus = listMenu.get(titleMenuType);
     result = menuStatus[no].page == page;
     return result;
