@@ -600,11 +600,9 @@ public class TTitleMenu {
     return result;
   }
   private boolean checkButton(int no) {
-    boolean result = false;
     int titleMenuType = avg.globaldata.flags.getGlobalFlagInt(TData.GlobalFlagTitleMenu);
     MenuStatus[] menuStatus = listMenu.get(titleMenuType);
-    result = menuStatus[no].page == page;
-    return result;
+    return menuStatus[no].page == page;
   }
   public void render(Canvas canvas) {
     if (tview.visible) {
